@@ -1,0 +1,5 @@
+package com.obvavel.lab.notistory.listener;
+
+public interface ActionCallback {
+    void onAction();
+}

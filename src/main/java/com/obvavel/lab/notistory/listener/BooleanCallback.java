@@ -1,0 +1,5 @@
+package com.obvavel.lab.notistory.listener;
+
+public interface BooleanCallback {
+    void onToggle(boolean isChecked);
+}

@@ -1,0 +1,5 @@
+package com.obvavel.lab.notistory.listener;
+
+public interface IndexedCallback {
+    void onItem(int index, Object value);
+}

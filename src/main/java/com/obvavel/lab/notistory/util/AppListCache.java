@@ -1,0 +1,55 @@
+package com.obvavel.lab.notistory.util;
+
+import android.content.Context;
+
+import com.obvavel.lab.notistory.database.NotificationRepository;
+
+import java.util.ArrayList;
+
+/**
+ * This is an in-memory list only. Changes made through addItem and removeItem are not written back
+ * to NotificationRepository.
+ */
+public class AppListCache {
+    private ArrayList<String> items = new ArrayList<String>();
+    private static AppListCache instance;
+
+    private AppListCache() {
+    }
+
+    public static AppListCache getInstance() {
+        if (instance == null) {
+            instance = new AppListCache();
+        }
+        return instance;
+    }
+
+    /**
+     * Returns the live list, so changes made by the caller alter the cache.
+     */
+    public ArrayList<String> getItems() {
+        return items;
+    }
+
+    /**
+     * This appends without clearing or checking for duplicates, so loading twice repeats every
+     * entry.
+     */
+    public void loadItems(Context context) {
+        ArrayList<String> appList = NotificationRepository.getOrCreateInstance(context).getVibrateKeywords();
+        items.addAll(appList);
+    }
+
+    public void addItem(String item) {
+        if (!items.contains(item)) {
+            items.add(item);
+        }
+    }
+
+    /**
+     * Removes only the first matching entry.
+     */
+    public void removeItem(String item) {
+        items.remove(item);
+    }
+}
