@@ -37,7 +37,7 @@ import com.obvavel.lab.notistory.util.DateFormatter
 import com.obvavel.lab.notistory.util.NotificationHelper
 import com.obvavel.lab.notistory.util.PendingIntentCache
 import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.w0.b_2
+import io.reactivex.schedulers.Schedulers
 import java.io.File
 import java.io.FileOutputStream
 import java.util.Date
@@ -286,13 +286,13 @@ class NotificationListener : NotificationListenerService() {
                 notiItem.setAppName(appName.toLowerCase())
                 notiItem.setTitle(saveTitle)
                 notiItem.setText(text)
-                notiItem.setPostTime(postTime)
+                notiItem.setDate(postTime)
                 // When there is no sub text, the title is stored in its place.
                 var subText = extras?.getString(Notification.EXTRA_SUB_TEXT)
                 if (subText == null) {
                     subText = saveTitle
                 }
-                notiItem.setSubText(subText)
+                notiItem.setChatName(subText)
 
                 // Bitmap compression and file writes run off the main thread. Results reach
                 // notiItem only through handler, which is created on the service's main thread
@@ -542,8 +542,8 @@ class NotificationListener : NotificationListenerService() {
 
         // When requestSync returns null, the chain is skipped. The response itself is ignored;
         // only errors are printed.
-        NetworkManager.getInstance().requestSync(syncModel)
-            ?.subscribeOn(b_2.d())
+        NetworkManager.getInstance(this).requestSync(syncModel)
+            ?.subscribeOn(Schedulers.io())
             ?.observeOn(AndroidSchedulers.mainThread())
             ?.subscribe({ }) { throwable -> throwable.printStackTrace() }
     }

@@ -19,20 +19,20 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import com.obvavel.lab.notistory.R
-import com.obvavel.lab.notistory.adapter.AppAdapter
-import com.obvavel.lab.notistory.database.model.AppInfoItem
+import com.obvavel.lab.notistory.adapter.AppListAdapter
+import com.obvavel.lab.notistory.database.model.AppItem
 import com.obvavel.lab.notistory.util.AnalyticsManager
 import com.obvavel.lab.notistory.util.AppLogger
 import com.obvavel.lab.notistory.util.CommonUtil
 import com.obvavel.lab.notistory.util.MessageUtil
 import com.obvavel.lab.notistory.util.RemoteConfigManager
-import com.obvavel.lab.notistory.util.SPUtil
+import com.obvavel.lab.notistory.util.AppSettings
 import java.lang.ref.WeakReference
 
-class AtvAppList : AppCompatActivity(), View.OnClickListener, AdapterView.OnItemClickListener, AppAdapter.OnShowItemClickListener {
+class AtvAppList : AppCompatActivity(), View.OnClickListener, AdapterView.OnItemClickListener, AppListAdapter.OnAppToggleListener {
     private var lastIndex = 0
     private var isAllSelect = false
-    private var adapter: AppAdapter? = null
+    private var adapter: AppListAdapter? = null
     private var loading = false
 
     //tag
@@ -40,13 +40,13 @@ class AtvAppList : AppCompatActivity(), View.OnClickListener, AdapterView.OnItem
 
     private val loadingWhat = 1
 
-    private var appList = ArrayList<AppInfoItem>()
-    private var selectedList = ArrayList<AppInfoItem>()
+    private var appList = ArrayList<AppItem>()
+    private var selectedList = ArrayList<AppItem>()
     private var defaultCheckedAppList = ArrayList<String>()
     private var appStringList = HashSet<String>()
     private val myHandler = MyHandler(this)
 
-    private val spUtil = SPUtil.getInstance()
+    private val spUtil = AppSettings.getInstance()
 
     @SuppressLint("HandlerLeak")
     inner class MyHandler(activity: AtvAppList) : Handler() {
@@ -91,7 +91,7 @@ class AtvAppList : AppCompatActivity(), View.OnClickListener, AdapterView.OnItem
             for (j in 0..lastIndex) {
                 // This app's own launcher entries are never listed.
                 if (packageName == ri[j].activityInfo.packageName) continue
-                val appItem = AppInfoItem()
+                val appItem = AppItem()
                 appItem.icon = ri[j].loadIcon(packageManager)
                 appItem.appName = ri[j].loadLabel(packageManager).toString()
                 appItem.packageName = ri[j].activityInfo.packageName
@@ -158,7 +158,7 @@ class AtvAppList : AppCompatActivity(), View.OnClickListener, AdapterView.OnItem
     }
 
     private fun setupAdapter() {
-        adapter = AppAdapter(this, appList)
+        adapter = AppListAdapter(this, appList)
         findViewById<ListView>(R.id.lv_app_list).adapter = adapter
         adapter?.setOnShowItemClickListener(this)
     }
@@ -171,7 +171,7 @@ class AtvAppList : AppCompatActivity(), View.OnClickListener, AdapterView.OnItem
         this.loading = loading
     }
 
-    override fun onShowItemClick(appInfoItem: AppInfoItem) {
+    override fun onToggle(appInfoItem: AppItem) {
         // Keeps selectedList in step with the item's flag without adding duplicates.
         if (appInfoItem.isSelected && !selectedList.contains(appInfoItem)) {
             selectedList.add(appInfoItem)

@@ -18,7 +18,7 @@ import com.obvavel.lab.notistory.database.DBHelper
 import com.obvavel.lab.notistory.database.NotificationRepository
 import com.obvavel.lab.notistory.database.model.GroupItem
 import com.obvavel.lab.notistory.helper.ItemTouchCallback
-import com.obvavel.lab.notistory.interfaces.INotifyChangeListener
+import com.obvavel.lab.notistory.listener.IndexedCallback
 import com.obvavel.lab.notistory.util.AnalyticsManager
 import com.obvavel.lab.notistory.util.AppLogger
 import com.obvavel.lab.notistory.util.AppSettings
@@ -27,7 +27,7 @@ import com.obvavel.lab.notistory.util.DateFormatter
 import com.obvavel.lab.notistory.util.MessageUtil
 import kotlinx.android.synthetic.main.atv_management.*
 
-class AtvGroup : AppCompatActivity(), View.OnClickListener, INotifyChangeListener, GroupAdapter.OnStartDragListener {
+class AtvGroup : AppCompatActivity(), View.OnClickListener, IndexedCallback, GroupAdapter.DragStartListener {
 
     private val tag = AtvGroup::class.java.simpleName
 
@@ -43,7 +43,7 @@ class AtvGroup : AppCompatActivity(), View.OnClickListener, INotifyChangeListene
 
     // Loaded once on first use. After that it is kept current by addGroup and the delete
     // notification, not by reloading.
-    private val groupNames by lazy { NotificationRepository.getInstance(this).getGroupNames() }
+    private val groupNames by lazy { NotificationRepository.getOrCreateInstance(this).getGroupNames() }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -61,14 +61,14 @@ class AtvGroup : AppCompatActivity(), View.OnClickListener, INotifyChangeListene
         et_input_item.hint = getString(R.string.STR_input_group_hint)
         // Group names are capped at 16 characters, and the char filter limits which characters can
         // be typed.
-        et_input_item.filters = arrayOf<InputFilter>(DateFormatter.lengthFilter(16), DateFormatter.charFilter())
+        et_input_item.filters = arrayOf<InputFilter>(DateFormatter.getLengthFilter(16), DateFormatter.getCharacterFilter())
 
         // 리사이클러뷰 어댑터 세팅
         recycler_view.layoutManager = LinearLayoutManager(recycler_view.context)
         recycler_view.isNestedScrollingEnabled = false
         recycler_view.setHasFixedSize(false)
 
-        groupItemList = NotificationRepository.getInstance(this).allGroup
+        groupItemList = NotificationRepository.getOrCreateInstance(this).allGroups
 
         groupAdapter = GroupAdapter(this, groupItemList, this)
         val callback = ItemTouchCallback(groupAdapter)
@@ -81,7 +81,7 @@ class AtvGroup : AppCompatActivity(), View.OnClickListener, INotifyChangeListene
 
         setListeners()
         // 그룹 변경 알림 수신 등록
-        DBHelper.getInstance(this).addNotifyChangeListener(GroupItem::class.java, this)
+        DBHelper.getInstance(this).addChangeListener(GroupItem::class.java, this)
 
         // Callers can pass isEditMode to open the screen with the new-group input row already
         // showing.
@@ -96,7 +96,7 @@ class AtvGroup : AppCompatActivity(), View.OnClickListener, INotifyChangeListene
         super.onDestroy()
         // Pairs with the registration in onCreate so the destroyed activity stops receiving group
         // notifications.
-        DBHelper.getInstance(this).removeNotifyChangeListener(GroupItem::class.java, this)
+        DBHelper.getInstance(this).removeChangeListener(GroupItem::class.java, this)
         setResult(Activity.RESULT_OK)
     }
 
@@ -122,7 +122,7 @@ class AtvGroup : AppCompatActivity(), View.OnClickListener, INotifyChangeListene
                 groupItem.order = groupItemList[groupItemList.size - 1].order + 1
 
                 // DB에 저장
-                NotificationRepository.getInstance(applicationContext).saveGroup(groupItem)
+                NotificationRepository.getOrCreateInstance(applicationContext).saveGroup(groupItem)
 
                 // 리스트에 즉시 반응 하기위해 데이터 추가
                 groupNames.add(name)
@@ -144,7 +144,7 @@ class AtvGroup : AppCompatActivity(), View.OnClickListener, INotifyChangeListene
     }
 
     private fun saveGroups() {
-        NotificationRepository.getInstance(this).run {
+        NotificationRepository.getOrCreateInstance(this).run {
             groupItemList.forEach { groupItem ->
                 saveGroup(groupItem)
             }
@@ -153,10 +153,10 @@ class AtvGroup : AppCompatActivity(), View.OnClickListener, INotifyChangeListene
         MessageUtil.showShortToastRes(this, R.string.STR_saved)
         tv_btn_save.setTextColor(resources.getColor(R.color.color_floating_pressed))
         tv_btn_save.setOnClickListener(null)
-        groupAdapter.isEditMode = false
+        groupAdapter.setEditMode(false)
 
         // Reloads from storage so the adapter shows the orders that were actually saved.
-        NotificationRepository.getInstance(this).allGroup.let {
+        NotificationRepository.getOrCreateInstance(this).allGroups.let {
             groupAdapter.setGroupItems(it)
         }
     }
@@ -261,14 +261,14 @@ class AtvGroup : AppCompatActivity(), View.OnClickListener, INotifyChangeListene
         return if (item.itemId == android.R.id.home) {
             // The toolbar back arrow behaves like the back key. Unsaved reordering prompts the
             // dialog instead of leaving.
-            if (groupAdapter.isEditMode) showSaveDialog() else super.onBackPressed()
+            if (groupAdapter.isEditMode()) showSaveDialog() else super.onBackPressed()
             true
         } else
             super.onOptionsItemSelected(item)
     }
 
     override fun onBackPressed() {
-        if (groupAdapter.isEditMode) {
+        if (groupAdapter.isEditMode()) {
             showSaveDialog()
         } else {
             super.onBackPressed()
@@ -297,13 +297,13 @@ class AtvGroup : AppCompatActivity(), View.OnClickListener, INotifyChangeListene
         builder.show()
     }
 
-    override fun onNotifyChange(type: Int, o: Any?) {
+    override fun onItem(type: Int, o: Any?) {
         when (type) {
             // 그룹 갱신 알림
             1041 -> {
                 // Events without a GroupItem payload are ignored.
                 if (o !is GroupItem) return
-                groupItemList = NotificationRepository.getInstance(this).allGroup
+                groupItemList = NotificationRepository.getOrCreateInstance(this).allGroups
                 groupAdapter.setGroupItems(groupItemList)
                 updateMode(currentMode)
             }
@@ -314,7 +314,7 @@ class AtvGroup : AppCompatActivity(), View.OnClickListener, INotifyChangeListene
                 // Removing the name lets a deleted group's name be added again without a duplicate
                 // warning.
                 groupNames.remove(o.name)
-                groupItemList = NotificationRepository.getInstance(this).allGroup
+                groupItemList = NotificationRepository.getOrCreateInstance(this).allGroups
                 groupAdapter.setGroupItems(groupItemList)
                 updateMode(currentMode)
             }

@@ -14,7 +14,8 @@ import com.obvavel.lab.notistory.util.CommonUtil
 import com.obvavel.lab.notistory.util.MessageUtil
 import com.obvavel.lab.notistory.util.PermissionChecker
 import com.obvavel.lab.notistory.util.RemoteConfigManager
-import com.obvavel.lab.notistory.util.SPUtil
+import com.obvavel.lab.notistory.util.AppSettings
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 class AtvIntro : AppCompatActivity() {
     private val handler = Handler()
@@ -43,7 +44,7 @@ class AtvIntro : AppCompatActivity() {
                 firebaseAnalytics?.setUserProperty("versionCode", CommonUtil.getAppVersionCode(applicationContext).toString())
                 firebaseAnalytics?.setUserProperty("MANUFACTURER", Build.MANUFACTURER)
 
-                RemoteConfigManager.initValues(applicationContext)
+                RemoteConfigManager.getInstance(applicationContext)
             }
         }catch(e:Exception){
             Log.e("TAG", "initFirebase Exception : $e")
@@ -56,7 +57,7 @@ class AtvIntro : AppCompatActivity() {
 
         // When debug mode is off and the permission is denied, the screen shows a toast and closes
         // before Firebase is set up. The return stops the rest of onCreate.
-        if(!SPUtil.getInstance().isDebugEnable(this) && PermissionChecker.isPermissionDenied(this@AtvIntro)){
+        if(!AppSettings.getInstance().isDebugEnable(this) && PermissionChecker.isPermissionDenied(this@AtvIntro)){
             MessageUtil.showShortToast(this@AtvIntro, getString(R.string.STR_security_deny))
             finish()
             return
@@ -64,10 +65,10 @@ class AtvIntro : AppCompatActivity() {
         initFirebase()
 
         CommonUtil.getAdvertisingId(this@AtvIntro)
-            .H0(io.reactivex.q0.d.a_2.c())
-            .a1({ id ->
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ id ->
                 if (!id.isBlank()) {
-                    SPUtil.getInstance().setAdId(this@AtvIntro, id)
+                    AppSettings.getInstance().setAdId(this@AtvIntro, id)
                 }
             }) { throwable -> throwable.printStackTrace() }
 

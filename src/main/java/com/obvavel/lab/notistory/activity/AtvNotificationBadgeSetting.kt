@@ -9,12 +9,12 @@ import com.obvavel.lab.notistory.R
 import com.obvavel.lab.notistory.database.NotificationRepository
 import com.obvavel.lab.notistory.util.AppLogger
 import com.obvavel.lab.notistory.util.CommonUtil
-import com.obvavel.lab.notistory.util.SPUtil
+import com.obvavel.lab.notistory.util.AppSettings
 
 class AtvNotificationBadgeSetting : AppCompatActivity() {
 
     private val tag = AtvNotificationBadgeSetting::class.java.simpleName
-    private val spUtil = SPUtil.getInstance()
+    private val spUtil = AppSettings.getInstance()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -150,8 +150,8 @@ class AtvSearch : AppCompatActivity(), View.OnClickListener, TextView.OnEditorAc
 
         // Every non-empty search is saved as a recent search with the current time.
         val i = RecentSearchItem()
-        i.time = System.currentTimeMillis()
-        i.keyword = keyword
+        i.date = System.currentTimeMillis()
+        i.searchText = keyword
         NotificationRepository.getOrCreateInstance(this).saveRecentSearch(i)
 
         findViewById<RelativeLayout>(R.id.rl_edit_text).isFocusable = true

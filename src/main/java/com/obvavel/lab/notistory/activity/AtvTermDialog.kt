@@ -15,7 +15,7 @@ import androidx.core.text.HtmlCompat
 import com.obvavel.lab.notistory.R
 import com.obvavel.lab.notistory.util.AnalyticsManager
 import com.obvavel.lab.notistory.util.CommonUtil
-import com.obvavel.lab.notistory.util.SPUtil
+import com.obvavel.lab.notistory.util.AppSettings
 
 class AtvTermDialog : Activity(), View.OnClickListener, CompoundButton.OnCheckedChangeListener {
     /**
@@ -87,7 +87,7 @@ class AtvTermDialog : Activity(), View.OnClickListener, CompoundButton.OnChecked
             R.id.btn_confirm -> {
                 // Acceptance is saved before the feedback email is sent, so it persists even if no
                 // mail app handles the request.
-                SPUtil.getInstance().setIsTermCheck(this, true)
+                AppSettings.getInstance().setIsTermCheck(this, true)
 
                 AnalyticsManager.getInstance().logEvent(applicationContext, "NotiEvent", "Value", "Set PrivacyAgree")
 

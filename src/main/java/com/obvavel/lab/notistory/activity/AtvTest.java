@@ -51,13 +51,11 @@ public class AtvTest extends AppCompatActivity implements View.OnClickListener {
             item.setPackageName("com.kakao.talk");
             item.setAppName("카카오톡");
             item.setTitle("TEST");
-            item.setSubText("tester");
+            item.setChatName("tester");
             item.setText("TEST");
-            item.setBigText("null");
-            item.setSummaryText("null");
-            item.setTime(System.currentTimeMillis());
+            item.setDate(System.currentTimeMillis());
             item.setRead(false);
-            item.setBookmarked(false);
+            item.setFavorite(false);
 
             NotificationHelper.recordNotification(this, item);
             Toast.makeText(this, "addNotiItem count : " + i, Toast.LENGTH_SHORT).show();

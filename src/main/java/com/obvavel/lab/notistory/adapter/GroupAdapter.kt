@@ -341,7 +341,7 @@ class GroupAdapter() : RecyclerView.Adapter<RecyclerView.ViewHolder>(), ItemTouc
         return groupItems!!.size
     }
 
-    override fun onItemDismiss(position: Int) {
+    override fun onSwiped(position: Int) {
         // While a reorder is unsaved, deleting is refused and the full refresh redraws the swiped
         // row in place.
         if (editMode) {
@@ -361,7 +361,7 @@ class GroupAdapter() : RecyclerView.Adapter<RecyclerView.ViewHolder>(), ItemTouc
             ).create()
 
             alertDialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-            util.setListener { dialog, which ->
+            util.setOnButtonClickListener { dialog, which ->
                 if (which == 1) {
                     val deleteItem = groupItems!![position]
                     AnalyticsManager.getInstance().logEvent(context, "KeywordEvent", "KeywordName", deleteItem.name + " - GDN")

@@ -1,12 +1,12 @@
 package com.obvavel.lab.notistory.adapter
 
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.u
+import androidx.fragment.app.FragmentStatePagerAdapter
 
 import com.obvavel.lab.notistory.database.model.GroupItem
 import com.obvavel.lab.notistory.fragment.NotiListFragment
 
-class GroupPagerAdapter : u {
+class GroupPagerAdapter : FragmentStatePagerAdapter {
     private lateinit var groupItems: ArrayList<GroupItem>
     private lateinit var fragments: ArrayList<NotiListFragment>
 
@@ -34,7 +34,7 @@ class GroupPagerAdapter : u {
 
         // With no groups, or at a position past the end of groupItems, the title is null.
         if(groupItems.size != 0 && position < groupItems.size){
-            title = groupItems[position].b()
+            title = groupItems[position].name
         }
 
         return title

@@ -47,7 +47,7 @@ class NotiHeaderAdapter (val context: Context?) :
                     run {
                         // Every header's e() must be non-null, or this !! throws while selecting
                         // all.
-                        selectedPackages.add(header.e()!!)
+                        selectedPackages.add(header.packageName!!)
                     }
                 }
             }
@@ -92,11 +92,11 @@ class NotiHeaderAdapter (val context: Context?) :
         if (viewHolder is HeaderViewHolder) {
             val row = viewHolder.itemView
             if (row.findViewById<CheckBox>(R.id.check_box).isChecked) {
-                selectedPackages.add(header.e()!!)
+                selectedPackages.add(header.packageName!!)
             } else {
-                selectedPackages.remove(header.e())
+                selectedPackages.remove(header.packageName)
             }
-            onCheckboxClickListener.onResult(row.findViewById<CheckBox>(R.id.check_box).isChecked, header.e())
+            onCheckboxClickListener.onResult(row.findViewById<CheckBox>(R.id.check_box).isChecked, header.packageName)
         }
     }
 
@@ -124,7 +124,7 @@ class NotiHeaderAdapter (val context: Context?) :
 
     private fun deleteImageFile(row: View, packageName: String?) {
         val dir = File(row.context.getDir("images", Context.MODE_PRIVATE).absolutePath)
-        AppIconUtil.deleteIconFile(row.context, dir, packageName)
+        AppIconUtil.deleteImages(row.context, dir, packageName)
     }
 
     private fun onCheckBoxClick(viewHolder: RecyclerView.ViewHolder, header: NotiItemHeader) {
@@ -157,7 +157,7 @@ class NotiHeaderAdapter (val context: Context?) :
             notifyItemChanged(position)
             val intent = Intent(row.context, AtvChatRoomList::class.java)
             intent.putExtra("appName", appName)
-            intent.putExtra("packageName", header?.e())
+            intent.putExtra("packageName", header?.packageName)
             row.context.startActivity(intent)
         }
     }
@@ -217,13 +217,13 @@ class NotiHeaderAdapter (val context: Context?) :
             val row = viewHolder.itemView
             items?.let {
                 val header = it[position]
-                val appName = header.a()
-                val packageName = header.e()
-                val item = header.d()
+                val appName = header.appName
+                val packageName = header.packageName
+                val item = header.latestNoti
 
-                val title = item?.l()?:""
-                val text = item?.h()?:""
-                val dateLong = header.b()
+                val title = item?.title?:""
+                val text = item?.text?:""
+                val dateLong = header.date
                 if(dateLong > 0L) {
                     val simpleDateFormat = SimpleDateFormat("HH:mm:ss")
                     val dateString = simpleDateFormat.format(dateLong)
@@ -247,7 +247,7 @@ class NotiHeaderAdapter (val context: Context?) :
                         row.findViewById<TextView>(R.id.tv_date).visibility = View.VISIBLE
                     }
                 }
-                val bmp = AppIconUtil.getIcon(row.context, header.e())
+                val bmp = AppIconUtil.getAppIcon(row.context, header.packageName)
                 if (bmp != null) {
                     row.findViewById<CircleImageView>(R.id.iv_icon).setImageDrawable(bmp)
                 } else {
@@ -265,16 +265,16 @@ class NotiHeaderAdapter (val context: Context?) :
                     row.findViewById<CheckBox>(R.id.check_box).visibility = View.VISIBLE
                     // The checked state shown is whatever selectedPackages holds for e(). This
                     // keeps recycled rows from carrying over another row's check.
-                    row.findViewById<CheckBox>(R.id.check_box).isChecked = selectedPackages.contains(header.e())
+                    row.findViewById<CheckBox>(R.id.check_box).isChecked = selectedPackages.contains(header.packageName)
 
                     // A click listener runs after the checkbox has toggled itself, so
                     // updateCheckState reads the new state. Setting isChecked in code does not
                     // trigger it.
                     row.findViewById<CheckBox>(R.id.check_box).setOnClickListener { onCheckBoxClick(viewHolder, header) }
                     if (row.findViewById<CheckBox>(R.id.check_box).isChecked) {
-                        selectedPackages.add(header.e()!!)
+                        selectedPackages.add(header.packageName!!)
                     } else {
-                        selectedPackages.remove(header.e())
+                        selectedPackages.remove(header.packageName)
                     }
                     row.setOnClickListener {onRowClick(row, viewHolder, header) }
                     row.setOnLongClickListener(null)

@@ -76,11 +76,11 @@ class NotiListAdapter(
     init {
         if (recyclerView.layoutManager is LinearLayoutManager) {
             val linearLayoutManager = recyclerView.layoutManager as LinearLayoutManager
-            recyclerView.r(object : RecyclerView.OnScrollListener() {
+            recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
                 override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                     super.onScrolled(recyclerView, dx, dy)
-                    firstVisiblePosition = linearLayoutManager.g0()
-                    lastVisiblePosition = linearLayoutManager.C2()
+                    firstVisiblePosition = linearLayoutManager.itemCount
+                    lastVisiblePosition = linearLayoutManager.findLastVisibleItemPosition()
                     // loading stays true after the callback fires, so onAction runs once until
                     // resetLoading is called. Callers must reset it after each page arrives, or no
                     // further page is requested.
@@ -145,7 +145,7 @@ class NotiListAdapter(
             val actualPosition = if (hasSearchHeader) position - 1 else position
             val notiItem = notiItems[actualPosition]
             if (notiItem != null) {
-                notiItem.c().let { timestamp ->
+                notiItem.date.let { timestamp ->
                     if (timestamp > 0) {
                         val sdf = SimpleDateFormat("HH:mm:ss")
                         val result = sdf.format(timestamp)
@@ -172,13 +172,13 @@ class NotiListAdapter(
                         }
                     }
                 }
-                notiItem.g()?.let {
+                notiItem.largeIcon?.let {
                     Glide.with(view.context)
                         .load(it)
-                        .apply(RequestOptions().j())
+                        .apply(RequestOptions().circleCrop())
                         .into(view.iv_icon)
                 } ?: run {
-                    AppIconUtil.getAppIcon(view.context, notiItem.i())?.let {
+                    AppIconUtil.getAppIcon(view.context, notiItem.packageName)?.let {
                         view.iv_icon.setImageDrawable(it)
                     } ?: run {
                         // Rows are recycled, so the icon is cleared explicitly. Otherwise a row
@@ -186,15 +186,15 @@ class NotiListAdapter(
                         view.iv_icon.setImageDrawable(null)
                     }
                 }
-                view.tv_title.text = notiItem.l()
+                view.tv_title.text = notiItem.title
                 view.tv_text.maxLines = 100
-                view.tv_text.text = notiItem.h()
+                view.tv_text.text = notiItem.text
                 DateFormatter.applyTextStyle(
                     view.context,
-                    notiItem.a(),
+                    notiItem.appName,
                     view.tv_text
                 )
-                notiItem.j()?.let {
+                notiItem.picture?.let {
                     Glide.with(view.context)
                         .load(it)
                         .into(view.iv_picture)
@@ -204,7 +204,7 @@ class NotiListAdapter(
                     // item.
                     view.iv_picture.visibility = View.GONE
                 }
-                val isFavorite = notiItem.d()
+                val isFavorite = notiItem.isFavorite
                 view.iv_favorite.setImageResource(
                     if (isFavorite) R.drawable.btn_favorite_on else R.drawable.btn_favorite_off
                 )
@@ -348,17 +348,17 @@ class NotiListAdapter(
         item: NotiItem,
         view: View
     ) {
-        AnalyticsManager.getInstance().logEvent(itemView.context, "AppNameEvent", "AppName", "${item.a()} - SFI")
-        NotificationHelper.updateNotiItemFlag(itemView.context, item, !item.d())
+        AnalyticsManager.getInstance().logEvent(itemView.context, "AppNameEvent", "AppName", "${item.appName} - SFI")
+        NotificationHelper.updateNotiItemFlag(itemView.context, item, !item.isFavorite)
 
-        // In a favorites-only list, the row is dropped when item.d() is false after the update.
+        // In a favorites-only list, the row is dropped when item.isFavorite is false after the update.
         // The whole list is then refreshed.
-        if (!item.d() && favoritesOnly) {
+        if (!item.isFavorite && favoritesOnly) {
             notiItems.remove(item)
         }
 
         itemView.findViewById<ImageButton>(R.id.iv_favorite)
-            .setImageResource(if (item.d()) R.drawable.btn_favorite_on else R.drawable.btn_favorite_off)
+            .setImageResource(if (item.isFavorite) R.drawable.btn_favorite_on else R.drawable.btn_favorite_off)
 
         notifyDataSetChanged()
     }
@@ -390,7 +390,7 @@ class NotiListAdapter(
     private fun openNotification(item: NotiItem, isFavorite: Boolean) {
         // A cached PendingIntent is preferred. Failing that, the app's launch intent is used. If
         // neither exists, a toast is shown instead of opening anything.
-        val intent = PendingIntentCache.getInstance().getPendingIntent(item.e())
+        val intent = PendingIntentCache.getInstance().getPendingIntent(item.id)
         if (intent != null) {
             try {
                 intent.send()
@@ -399,13 +399,13 @@ class NotiListAdapter(
             }
         } else {
             val pm = context.packageManager
-            val intent = pm.getLaunchIntentForPackage(item.i().orEmpty())
+            val intent = pm.getLaunchIntentForPackage(item.packageName.orEmpty())
             if (intent != null) {
                 val eventAction = if (isFavorite) " - FCI" else " - SCI"
-                AnalyticsManager.getInstance().logEvent(context, "AppNameEvent", "AppName", item.a() + eventAction)
+                AnalyticsManager.getInstance().logEvent(context, "AppNameEvent", "AppName", item.appName + eventAction)
                 context.startActivity(intent)
             } else {
-                val msg = context.getString(R.string.STR_toast_remove_app).format(item.a()?.toUpperCase())
+                val msg = context.getString(R.string.STR_toast_remove_app).format(item.appName?.toUpperCase())
                 MessageUtil.showShortToast(context, msg)
             }
         }
@@ -420,10 +420,10 @@ class NotiListAdapter(
         // deletes.
         if (which == 0) {
             clipboardManager = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-            val clip = ClipData.newPlainText("label", item.h())
+            val clip = ClipData.newPlainText("label", item.text)
             clipboardManager.setPrimaryClip(clip)
         } else if (which == 1) {
-            AppIconUtil.shareText(context, "", "${item.l()}\n${item.h()}")
+            AppIconUtil.shareText(context, "", "${item.title}\n${item.text}")
         } else if (which == 2) {
             // Removes the item from the shown list and from the repository, then refreshes every
             // row.
@@ -464,8 +464,8 @@ class NotiListAdapter(
             } else {
                 getSelectedItems().remove(item)
             }
-            // Reports the new checked state together with item.i() to the listener.
-            onCheckboxClickListener.onResult(itemView.findViewById<CheckBox>(R.id.check_box).isChecked, item.i())
+            // Reports the new checked state together with item.packageName to the listener.
+            onCheckboxClickListener.onResult(itemView.findViewById<CheckBox>(R.id.check_box).isChecked, item.packageName)
         }
     }
 

@@ -249,8 +249,8 @@ public class NotificationRepository
         try{
             QueryBuilder<NotiItem, ?> builder = getDbHelper().getNotiDao().queryBuilder();
 
-            // Newest noti with this package and title. Returns null when none matches or the query
-            // fails.
+            // Large-icon file URI of the newest noti with this package and title, which the listener
+            // reuses for an identical icon. Returns null when none matches or the query fails.
             Where where = builder.where();
             where.and(
                     where.eq("packagename", packageName),
@@ -261,7 +261,7 @@ public class NotificationRepository
             NotiItem item = getDbHelper().getNotiDao().queryForFirst(builder.prepare());
 
             if(item != null){
-                message = item.getMessage();
+                message = item.getLargeIcon();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -938,7 +938,7 @@ public class NotificationRepository
             // Deletes the group, then its app links, then closes the gap in the order column.
             // decrementGroupOrders relies on the group row already being gone.
             getDbHelper().getGroupDao().delete(group);
-            deleteGroupApps(group.getGroupName());
+            deleteGroupApps(group.getName());
 
             getDbHelper().notifyChange(GroupItem.class, 1043, group);
             decrementGroupOrders(group);
@@ -1070,7 +1070,7 @@ public class NotificationRepository
             for(GroupItem item : getDbHelper().getGroupDao().query(builder.prepare())){
                 // Names are lowercased, so callers comparing against them must lowercase their
                 // input first.
-                items.add(item.getGroupName().toLowerCase());
+                items.add(item.getName().toLowerCase());
             }
         }catch(Exception e) {
             e.printStackTrace();

@@ -31,7 +31,7 @@ import com.obvavel.lab.notistory.util.AppSettings
 import com.obvavel.lab.notistory.util.DateFormatter
 
 import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.i0
+import io.reactivex.Single
 import io.reactivex.schedulers.Schedulers
 
 class NotiListFragment : Fragment(), IndexedCallback, BooleanCallback {
@@ -103,10 +103,10 @@ class NotiListFragment : Fragment(), IndexedCallback, BooleanCallback {
 
         // The load runs through loadDataInBackground, and both the result and any error are
         // handled on the main thread, where the views are touched.
-        i0.h0 { loadDataInBackground() }
-            .c1(Schedulers.d())
-            .H0(AndroidSchedulers.mainThread())
-            .a1({ onDataLoaded(it) }, { onLoadError(it) })
+        Single.fromCallable { loadDataInBackground() }
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ onDataLoaded(it) }, { onLoadError(it) })
     }
 
     /**
@@ -138,12 +138,12 @@ class NotiListFragment : Fragment(), IndexedCallback, BooleanCallback {
                     headers.addAll(result)
                 }
 
-                adapter.setItems(headers)
+                adapter.items = headers
 
                 // Date labels are rebuilt from the whole list on every load, not just from the new
                 // page.
                 val headerDate = buildDateHeaders(headers)
-                adapter.setHeaderMap(headerDate)
+                adapter.headerMap = headerDate
 
                 swipeRefreshLayout.setRefreshing(false)
                 swipeRefreshLayout.setVisibility(View.VISIBLE)
@@ -161,7 +161,7 @@ class NotiListFragment : Fragment(), IndexedCallback, BooleanCallback {
                         val isAdded = isAdded
                         if (isAdded) {
                             val canTutorial =
-                                AppSettings.getInstance().getCanShowMainTutorial(activity)
+                                AppSettings.getInstance().getCanMainTutorial(activity)
                             if (canTutorial) {
                                 view?.findViewById<RelativeLayout>(R.id.rl_tutorial_layout)!!.visibility =
                                     View.VISIBLE
@@ -215,7 +215,7 @@ class NotiListFragment : Fragment(), IndexedCallback, BooleanCallback {
         if (result.isEmpty() || result.size == 0) return headerDate
 
         // If the first header has no notiItem, no labels are produced at all.
-        var notiItem = result[0]?.notiItem ?: return headerDate
+        var notiItem = result[0]?.latestNoti ?: return headerDate
 
         var day: String = DateFormatter.chageDate(notiItem.date, context)
         headerDate[0] = day
@@ -223,8 +223,8 @@ class NotiListFragment : Fragment(), IndexedCallback, BooleanCallback {
         val temp = result.size - 1
         if (temp > 0) {
             for (i in 0 until temp) {
-                val curItem = result[i].notiItem
-                val nextItem = result[i + 1].notiItem
+                val curItem = result[i].latestNoti
+                val nextItem = result[i + 1].latestNoti
                 // A pair where either side lacks a notiItem adds no label at i + 1.
                 if (curItem != null) {
                     val cur: String? = DateFormatter.chageDate(curItem.date, context)
@@ -250,14 +250,14 @@ class NotiListFragment : Fragment(), IndexedCallback, BooleanCallback {
 
         // Any change to these three tables calls onItem, which reloads from the first page. They
         // are removed again in onDestroy.
-        DBHelper.getInstance(context!!).addObserver(GroupItem::class.java, this)
-        DBHelper.getInstance(context!!).addObserver(NotiItemHeader::class.java, this)
-        DBHelper.getInstance(context!!).addObserver(GroupAppItem::class.java, this)
+        DBHelper.getInstance(context!!).addChangeListener(GroupItem::class.java, this)
+        DBHelper.getInstance(context!!).addChangeListener(NotiItemHeader::class.java, this)
+        DBHelper.getInstance(context!!).addChangeListener(GroupAppItem::class.java, this)
     }
 
     override fun onToggle(isShown: Boolean) {
         isRefreshing = isShown
-        adapter.setSelectMode(isRefreshing)
+        adapter.selectMode = isRefreshing
 
         if (headers.isNotEmpty()) {
             recyclerView?.visibility = View.VISIBLE
@@ -283,7 +283,7 @@ class NotiListFragment : Fragment(), IndexedCallback, BooleanCallback {
     /**
      * This counts selected packages, not rows.
      */
-    val itemCount: Int get() = adapter.getSelectedPackages().size
+    val itemCount: Int get() = adapter.selectedPackages.size
 
     val headerCount: Int get() = headers.size
 
@@ -329,9 +329,9 @@ class NotiListFragment : Fragment(), IndexedCallback, BooleanCallback {
 
         // The context is null once the fragment is detached, so removal is skipped then.
         if (context != null) {
-            DBHelper.getInstance(context!!).removeObserver(GroupItem::class.java, this)
-            DBHelper.getInstance(context!!).removeObserver(GroupAppItem::class.java, this)
-            DBHelper.getInstance(context!!).removeObserver(NotiItemHeader::class.java, this)
+            DBHelper.getInstance(context!!).removeChangeListener(GroupItem::class.java, this)
+            DBHelper.getInstance(context!!).removeChangeListener(GroupAppItem::class.java, this)
+            DBHelper.getInstance(context!!).removeChangeListener(NotiItemHeader::class.java, this)
         }
     }
 

@@ -33,7 +33,7 @@ class RecentSearchFragment : Fragment(), RecentSearchCallback {
      * throws.
      */
     fun setSearchListener(searchListener: StringCallback) {
-        recentSearchListAdapter.setSearchListener(searchListener)
+        recentSearchListAdapter.searchListener = searchListener
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -55,7 +55,7 @@ class RecentSearchFragment : Fragment(), RecentSearchCallback {
         recyclerView.setHasFixedSize(false)
 
         recentSearchListAdapter = RecentSearchAdapter(activity as Context, recentSearches)
-        recentSearchListAdapter.setDeleteListener(this)
+        recentSearchListAdapter.deleteListener = this
         recyclerView.adapter = recentSearchListAdapter
 
         // INVISIBLE keeps the text's space in the layout, unlike GONE.
@@ -75,7 +75,7 @@ class RecentSearchFragment : Fragment(), RecentSearchCallback {
 
             recentSearches.remove(recentSearchItem)
             recentSearchListAdapter.notifyDataSetChanged()
-            recentSearchListAdapter.setDeleteListener(this)
+            recentSearchListAdapter.deleteListener = this
             recyclerView.adapter = recentSearchListAdapter
 
             // The no-data text is only ever shown here, because items are only removed and never

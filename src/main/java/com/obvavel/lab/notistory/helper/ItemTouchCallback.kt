@@ -4,7 +4,7 @@ import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 
 /**
- * Drag and swipe events are forwarded to the listener as j() values of the touched view holders.
+ * Drag and swipe events are forwarded to the listener as adapter positions of the touched view holders.
  */
 class ItemTouchCallback(private val itemMoveListener: ItemMoveListener) : ItemTouchHelper.Callback() {
 
@@ -15,9 +15,9 @@ class ItemTouchCallback(private val itemMoveListener: ItemMoveListener) : ItemTo
     }
 
     override fun getMovementFlags(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder): Int =
-        v(
+        makeMovementFlags(
             ItemTouchHelper.UP or ItemTouchHelper.DOWN,
-            if (viewHolder.j() != 0) ItemTouchHelper.LEFT else 0
+            if (viewHolder.adapterPosition != 0) ItemTouchHelper.LEFT else 0
         )
 
     override fun onMove(
@@ -25,12 +25,12 @@ class ItemTouchCallback(private val itemMoveListener: ItemMoveListener) : ItemTo
         viewHolder: RecyclerView.ViewHolder,
         target: RecyclerView.ViewHolder
     ): Boolean {
-        itemMoveListener.onMove(viewHolder.j(), target.j())
+        itemMoveListener.onMove(viewHolder.adapterPosition, target.adapterPosition)
         // The move is always reported as accepted, whatever the listener returns.
         return true
     }
 
     override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {
-        itemMoveListener.onSwiped(viewHolder.j())
+        itemMoveListener.onSwiped(viewHolder.adapterPosition)
     }
 }

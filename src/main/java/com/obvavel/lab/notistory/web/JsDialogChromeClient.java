@@ -24,7 +24,7 @@ public class JsDialogChromeClient extends WebChromeClient {
         }
 
         MessageUtil messageUtil = new MessageUtil();
-        messageUtil.buildAlertDialog(activity, "", message, false, activity.getString(R.string.STR_btn_confirm)).show();
+        messageUtil.buildDialog(activity, -1, "", message, false, activity.getString(R.string.STR_btn_confirm)).show();
         messageUtil.setOnButtonClickListener(new MessageUtil.DialogButtonListener() {
             @Override
             public void onButtonClick(DialogInterface dialog, int which) {
@@ -43,7 +43,7 @@ public class JsDialogChromeClient extends WebChromeClient {
         }
 
         MessageUtil messageUtil = new MessageUtil();
-        messageUtil.buildConfirmDialog(activity, activity.getString(R.string.STR_btn_confirm), message, false, activity.getString(R.string.STR_btn_confirm),
+        messageUtil.buildDialog(activity, -1, activity.getString(R.string.STR_btn_confirm), message, false, activity.getString(R.string.STR_btn_confirm),
                 activity.getString(R.string.STR_btn_cancel)).show();
         messageUtil.setOnButtonClickListener(new MessageUtil.DialogButtonListener() {
             @Override

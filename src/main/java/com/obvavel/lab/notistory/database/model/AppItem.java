@@ -2,33 +2,33 @@ package com.obvavel.lab.notistory.database.model;
 
 import android.graphics.drawable.Drawable;
 
-import f.b.a.e_2;
+import org.jetbrains.annotations.Nullable;
 
 public final class AppItem {
-  @e_2
+  @Nullable
   private Drawable icon;
-  @e_2
+  @Nullable
   private String appName;
   private int count;
   private boolean selected;
-  @e_2
+  @Nullable
   private String packageName;
 
-  @e_2
+  @Nullable
   public final Drawable getIcon() {
     return this.icon;
   }
 
-  public final void setIcon( @e_2 Drawable icon){
+  public final void setIcon( @Nullable Drawable icon){
     this.icon = icon;
   }
 
-  @e_2
+  @Nullable
   public final String getAppName() {
     return this.appName;
   }
 
-  public final void setAppName(@e_2 String appName){
+  public final void setAppName(@Nullable String appName){
     this.appName = appName;
   }
 
@@ -48,12 +48,12 @@ public final class AppItem {
     this.selected = selected;
   }
 
-  @e_2
+  @Nullable
   public final String getPackageName() {
     return this.packageName;
   }
 
-  public final void setPackageName(@e_2 String packageName){
+  public final void setPackageName(@Nullable String packageName){
     this.packageName = packageName;
   }
 }

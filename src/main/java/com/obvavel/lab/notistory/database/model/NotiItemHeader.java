@@ -1,9 +1,9 @@
-package com.obvavel.lab.notistory.database.domain;
+package com.obvavel.lab.notistory.database.model;
 
 import com.j256.ormlite.field.DatabaseField;
 
 /**
- * Only id, packagename, appname and date are columns; item and unReadCount live only in memory and
+ * Only id, packagename, appname, title and date are columns; item and unReadCount live only in memory and
  * come back empty after a load.
  */
 public class NotiItemHeader {
@@ -18,12 +18,15 @@ public class NotiItemHeader {
     String appname;
 
     /**
-     * Not a column: it must be set again with setItem after loading.
+     * Not a column: it must be set again with setLatestNoti after loading.
      */
     private NotiItem item;
 
     @DatabaseField
     long date;
+
+    @DatabaseField
+    String title;
 
     /**
      * Stays -1 until setUnReadCount is called, so callers can tell "not counted" from zero.
@@ -42,15 +45,15 @@ public class NotiItemHeader {
         this.date = date;
     }
 
-    public void setItem(NotiItem item) {
+    public void setLatestNoti(NotiItem item) {
         this.item = item;
     }
 
-    public void setPackagename(String packagename) {
+    public void setPackageName(String packagename) {
         this.packagename = packagename;
     }
 
-    public String getPackagename() {
+    public String getPackageName() {
         return packagename;
     }
 
@@ -58,11 +61,11 @@ public class NotiItemHeader {
         this.unReadCount = unReadCount;
     }
 
-    public void setAppname(String appname) {
+    public void setAppName(String appname) {
         this.appname = appname;
     }
 
-    public String getAppname() {
+    public String getAppName() {
         return appname;
     }
 
@@ -70,8 +73,16 @@ public class NotiItemHeader {
         return date;
     }
 
-    public NotiItem getItem() {
+    public NotiItem getLatestNoti() {
         return item;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public String getTitle() {
+        return title;
     }
 
     public int getUnReadCount() {

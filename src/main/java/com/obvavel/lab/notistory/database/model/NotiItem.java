@@ -1,4 +1,4 @@
-package com.obvavel.lab.notistory.database.domain;
+package com.obvavel.lab.notistory.database.model;
 
 import com.j256.ormlite.field.DatabaseField;
 
@@ -32,6 +32,12 @@ public class NotiItem {
     String pictureUri;
 
     @DatabaseField
+    String innerPicture;
+
+    @DatabaseField
+    String chatName;
+
+    @DatabaseField
     long date;
 
     /**
@@ -63,7 +69,7 @@ public class NotiItem {
         this.smallIcon = smallIcon;
     }
 
-    public void setPackagename(String packagename) {
+    public void setPackageName(String packagename) {
         this.packagename = packagename;
     }
 
@@ -71,7 +77,7 @@ public class NotiItem {
         this.read = read;
     }
 
-    public String getPackagename() {
+    public String getPackageName() {
         return packagename;
     }
 
@@ -79,7 +85,7 @@ public class NotiItem {
         this.date = date;
     }
 
-    public void setAppname(String appname) {
+    public void setAppName(String appname) {
         this.appname = appname;
     }
 
@@ -87,7 +93,7 @@ public class NotiItem {
         this.favorite = favorite;
     }
 
-    public String getAppname() {
+    public String getAppName() {
         return appname;
     }
 
@@ -99,15 +105,15 @@ public class NotiItem {
         return title;
     }
 
-    public void setMsg(String msg) {
+    public void setText(String msg) {
         this.msg = msg;
     }
 
-    public String getMsg() {
+    public String getText() {
         return msg;
     }
 
-    public void setLargeIconUri(String largeIconUri) {
+    public void setLargeIcon(String largeIconUri) {
         this.largeIconUri = largeIconUri;
     }
 
@@ -115,16 +121,28 @@ public class NotiItem {
         return smallIcon;
     }
 
-    public void setPictureUri(String pictureUri) {
+    public void setPicture(String pictureUri) {
         this.pictureUri = pictureUri;
     }
 
-    public String getLargeIconUri() {
+    public String getLargeIcon() {
         return largeIconUri;
     }
 
-    public String getPictureUri() {
+    public String getPicture() {
         return pictureUri;
+    }
+
+    public void setInnerPicture(String innerPicture) {
+        this.innerPicture = innerPicture;
+    }
+
+    public String getChatName() {
+        return chatName;
+    }
+
+    public void setChatName(String chatName) {
+        this.chatName = chatName;
     }
 
     public long getDate() {

@@ -1,4 +1,4 @@
-package com.obvavel.lab.notistory.database.domain;
+package com.obvavel.lab.notistory.database.model;
 
 import com.j256.ormlite.field.DatabaseField;
 
@@ -16,7 +16,7 @@ public class RecentSearchItem {
     @DatabaseField
     long date;
 
-    public String getSearchtext() {
+    public String getSearchText() {
         return searchtext;
     }
 
@@ -24,7 +24,7 @@ public class RecentSearchItem {
         this.date = date;
     }
 
-    public void setSearchtext(String searchtext) {
+    public void setSearchText(String searchtext) {
         this.searchtext = searchtext;
     }
 
