@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
-class AppStartTest {
+class AppStartTest : AppTestCase() {
     private val app = RuntimeEnvironment.getApplication() as NotiApp
 
     private fun alarmManager() = app.getSystemService(Context.ALARM_SERVICE) as AlarmManager

@@ -5,7 +5,41 @@ import android.content.pm.PackageManager
 import android.os.Looper
 import android.provider.Settings
 import org.robolectric.RuntimeEnvironment
+import com.google.firebase.FirebaseApp
+import com.google.firebase.analytics.FirebaseAnalytics
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import com.obvavel.lab.notistory.database.DBHelper
+import com.obvavel.lab.notistory.database.NotificationRepository
+import com.obvavel.lab.notistory.network.NetworkManager
+import com.obvavel.lab.notistory.util.AnalyticsManager
+import com.obvavel.lab.notistory.util.AppListCache
+import com.obvavel.lab.notistory.util.PendingIntentCache
+import com.obvavel.lab.notistory.util.RemoteConfigManager
+import org.junit.After
 import org.robolectric.Shadows.shadowOf
+
+/**
+ * The app's singletons outlive a test in Robolectric's class loader, holding the test's
+ * Application and database: each test class extends this to start from a fresh install.
+ */
+abstract class AppTestCase {
+    @After
+    fun resetSingletons() {
+        DBHelper.getInstance(RuntimeEnvironment.getApplication()).close()
+        for ((type, field) in listOf(
+            DBHelper::class.java to "instance", NotificationRepository::class.java to "instance",
+            RemoteConfigManager::class.java to "instance", NetworkManager::class.java to "instance",
+            PendingIntentCache::class.java to "instance", AppListCache::class.java to "instance",
+            AnalyticsManager::class.java to "analytics", FirebaseRemoteConfig::class.java to "instance",
+            FirebaseAnalytics::class.java to "instance"
+        )) {
+            type.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+        }
+        FirebaseApp::class.java.getDeclaredField("apps").apply { isAccessible = true }.let {
+            (it.get(null) as MutableList<*>).clear()
+        }
+    }
+}
 
 /**
  * What Android does for the app on a phone: grants the manifest's permissions at install, and
