@@ -15,7 +15,11 @@ import com.obvavel.lab.notistory.util.AnalyticsManager
 import com.obvavel.lab.notistory.util.AppListCache
 import com.obvavel.lab.notistory.util.PendingIntentCache
 import com.obvavel.lab.notistory.util.RemoteConfigManager
+import com.obvavel.lab.notistory.database.model.NotiItem
+import com.obvavel.lab.notistory.util.NotificationHelper
+import androidx.core.app.NotificationManagerCompat
 import org.junit.After
+import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -25,6 +29,10 @@ import org.robolectric.Shadows.shadowOf
 abstract class AppTestCase {
     @After
     fun resetSingletons() {
+        // androidx caches the notification-access setting while it reads as unset, as it does
+        // after Robolectric's reset: read it once as empty so the next test starts without access.
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, "enabled_notification_listeners", "")
+        NotificationManagerCompat.getEnabledListenerPackages(RuntimeEnvironment.getApplication())
         DBHelper.getInstance(RuntimeEnvironment.getApplication()).close()
         for ((type, field) in listOf(
             DBHelper::class.java to "instance", NotificationRepository::class.java to "instance",
@@ -53,6 +61,22 @@ object TestSupport {
         shadowOf(RuntimeEnvironment.getApplication())
             .grantPermissions(*info.requestedPermissions!!)
     }
+
+    /** Records a noti as the listener hands it on, returning it. */
+    fun record(pkg: String, title: String, text: String, chat: String, time: Long): NotiItem {
+        val noti = NotiItem()
+        noti.setPackageName(pkg)
+        noti.setAppName(pkg.split('.')[1])
+        noti.setTitle(title)
+        noti.setText(text)
+        noti.setChatName(chat)
+        noti.setDate(time)
+        NotificationHelper.recordNotification(app, noti)
+        return noti
+    }
+
+    /** Lets the main looper run, frames included, for the given time. */
+    fun settle(ms: Long = 100) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
     fun grantNotificationAccess() {
         Settings.Secure.putString(
