@@ -1,0 +1,152 @@
+package com.obvavel.lab.notistory
+
+import android.app.PendingIntent
+import android.content.ClipboardManager
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.widget.Button
+import android.widget.ImageButton
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import com.obvavel.lab.notistory.activity.AtvChatRoomList
+import com.obvavel.lab.notistory.activity.AtvDetailList
+import com.obvavel.lab.notistory.database.NotificationRepository
+import com.obvavel.lab.notistory.util.PendingIntentCache
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.fakes.RoboMenuItem
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class ChatScreensTest : AppTestCase() {
+    private val app = RuntimeEnvironment.getApplication()
+    private val chatApp = "com.chat.app"
+    private val repository get() = NotificationRepository.getOrCreateInstance(app)
+
+    @Before
+    fun recordTwoChats() {
+        TestSupport.record(chatApp, "Alice", "first", "Room A", 1_000)
+        TestSupport.record(chatApp, "Alice", "second", "Room A", 2_000)
+        TestSupport.record(chatApp, "Bob", "hello", "Room B", 3_000)
+    }
+
+    private fun list(activity: android.app.Activity): RecyclerView {
+        TestSupport.settle()
+        return activity.findViewById(R.id.recycler_view)
+    }
+
+    private fun rows(list: RecyclerView, id: Int) =
+        (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(id).text.toString() }
+
+    private fun startChatRooms(): AtvChatRoomList {
+        val intent = Intent(app, AtvChatRoomList::class.java).putExtra("packageName", chatApp).putExtra("appName", "chat")
+        val rooms = Robolectric.buildActivity(AtvChatRoomList::class.java, intent).setup().get()
+        TestSupport.waitFor { rooms.findViewById<RecyclerView>(R.id.recycler_view).adapter!!.itemCount > 0 }
+        return rooms
+    }
+
+    private fun startDetail(chat: String, pkg: String = chatApp): AtvDetailList {
+        val intent = Intent(app, AtvDetailList::class.java).putExtra("packageName", pkg).putExtra("chatName", chat)
+        return Robolectric.buildActivity(AtvDetailList::class.java, intent).setup().get()
+    }
+
+    @Test
+    fun chatRoomsListBothChatsWithUnreadCountsAndDeleteOne() {
+        val rooms = startChatRooms()
+        val list = list(rooms)
+        assertEquals(listOf("Room B", "Room A"), rows(list, R.id.tv_chat_name))
+        assertEquals(listOf("1", "2"), rows(list, R.id.tv_unread_count))
+
+        rooms.onOptionsItemSelected(RoboMenuItem(R.id.menu_delete))
+        TestSupport.settle()
+        list.getChildAt(0).performClick()
+        assertEquals(String.format(rooms.getString(R.string.STR_select_count), 1), rooms.findViewById<TextView>(R.id.tv_select_count).text)
+        rooms.findViewById<Button>(R.id.btn_delete).performClick()
+        assertEquals(listOf("Room A"), repository.getChats(chatApp, 0).map { it.chatName })
+        assertTrue(repository.getRecentNotisForChat(chatApp, "Room B").isEmpty())
+        assertEquals(2, repository.getRecentNotisForChat(chatApp, "Room A").size)
+        TestSupport.waitFor { list.adapter!!.itemCount == 1 }
+    }
+
+    @Test
+    fun rowOpensTheChatAndDeleteAllEmptiesTheApp() {
+        val rooms = startChatRooms()
+        list(rooms).getChildAt(1).performClick()
+        val detail = shadowOf(rooms).nextStartedActivity
+        assertEquals(AtvDetailList::class.java.name, detail.component!!.className)
+        assertEquals("Room A", detail.getStringExtra("chatName"))
+
+        rooms.onOptionsItemSelected(RoboMenuItem(R.id.menu_delete_all))
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        TestSupport.settle()
+        assertTrue(repository.getChats(chatApp, 0).isEmpty())
+        assertNull(repository.getHeader(chatApp))
+    }
+
+    @Test
+    fun detailListShowsTheChatNewestFirstAndMarksItRead() {
+        val detail = startDetail("Room A")
+        assertEquals(listOf("second", "first"), rows(list(detail), R.id.tv_text))
+        assertEquals(0, repository.getChat(chatApp, "Room A").unreadCount)
+        assertEquals(1, repository.totalUnreadCount)
+    }
+
+    @Test
+    fun starringListsTheNotiAmongFavorites() {
+        val detail = startDetail("Room A")
+        list(detail).getChildAt(0).findViewById<ImageButton>(R.id.iv_favorite).performClick()
+        assertEquals(listOf("second"), repository.favoriteNotis.map { it.text })
+        assertEquals(listOf("second"), rows(list(startDetail("", "favorite")), R.id.tv_text))
+    }
+
+    @Test
+    fun longPressCopiesOrDeletes() {
+        val detail = startDetail("Room A")
+        fun chooseInMenu(which: Int) {
+            list(detail).getChildAt(0).performLongClick()
+            val menu = ShadowDialog.getLatestDialog() as android.app.AlertDialog
+            menu.listView.performItemClick(null, which, 0)
+            TestSupport.settle()
+        }
+        chooseInMenu(0)
+        val clipboard = app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        assertEquals("second", clipboard.primaryClip!!.getItemAt(0).text)
+        chooseInMenu(2)
+        assertEquals(listOf("first"), repository.getRecentNotisForChat(chatApp, "Room A").map { it.text })
+        assertEquals(listOf("first"), rows(list(detail), R.id.tv_text))
+    }
+
+    @Test
+    fun tapSendsTheCachedIntentElseLaunchesTheAppElseSaysItIsGone() {
+        val detail = startDetail("Room B")
+        val text = { list(detail).getChildAt(0).findViewById<TextView>(R.id.tv_text) }
+        text().performClick()
+        assertEquals(app.getString(R.string.STR_toast_remove_app).format("CHAT"), ShadowToast.getTextOfLatestToast())
+
+        val launcher = android.content.ComponentName(chatApp, "$chatApp.Main")
+        shadowOf(app.packageManager).addActivityIfNotPresent(launcher)
+        shadowOf(app.packageManager).addIntentFilterForActivity(
+            launcher,
+            android.content.IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) }
+        )
+        text().performClick()
+        assertEquals(chatApp, shadowOf(detail).nextStartedActivity.`package`)
+
+        val noti = repository.getRecentNotisForChat(chatApp, "Room B")[0]
+        val open = Intent(Intent.ACTION_VIEW, Uri.parse("chat://room-b"))
+        PendingIntentCache.getInstance().addPendingIntent(noti.id, PendingIntent.getActivity(app, 0, open, PendingIntent.FLAG_IMMUTABLE))
+        text().performClick()
+        assertEquals(open.data, shadowOf(app).nextStartedActivity.data)
+    }
+}
