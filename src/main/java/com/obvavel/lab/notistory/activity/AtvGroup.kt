@@ -125,7 +125,7 @@ class AtvGroup : AppCompatActivity(), View.OnClickListener, IndexedCallback, Gro
                 NotificationRepository.getOrCreateInstance(applicationContext).saveGroup(groupItem)
 
                 // 리스트에 즉시 반응 하기위해 데이터 추가
-                groupNames.add(name)
+                groupNames.add(name.toLowerCase())
 
                 et_input_item.text.clear()
             }
@@ -313,7 +313,7 @@ class AtvGroup : AppCompatActivity(), View.OnClickListener, IndexedCallback, Gro
                 if (o !is GroupItem) return
                 // Removing the name lets a deleted group's name be added again without a duplicate
                 // warning.
-                groupNames.remove(o.name)
+                groupNames.remove(o.name.toLowerCase())
                 groupItemList = NotificationRepository.getOrCreateInstance(this).allGroups
                 groupAdapter.setGroupItems(groupItemList)
                 updateMode(currentMode)
