@@ -103,6 +103,14 @@ class ChatScreensTest : AppTestCase() {
     }
 
     @Test
+    fun linksInMessagesAreTappable() {
+        TestSupport.record(chatApp, "Carol", "menu at https://example.org/menu", "Room C", 4_000)
+        val text = list(startDetail("Room C")).getChildAt(0).findViewById<TextView>(R.id.tv_text)
+        val links = (text.text as android.text.Spanned).getSpans(0, text.text.length, android.text.style.URLSpan::class.java)
+        assertEquals(listOf("https://example.org/menu"), links.map { it.url })
+    }
+
+    @Test
     fun starringListsTheNotiAmongFavorites() {
         val detail = startDetail("Room A")
         list(detail).getChildAt(0).findViewById<ImageButton>(R.id.iv_favorite).performClick()

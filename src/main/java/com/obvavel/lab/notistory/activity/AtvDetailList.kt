@@ -69,12 +69,7 @@ class AtvDetailList : AppCompatActivity() {
     }
 
     private fun showItems() {
-        val headers = HashMap<Int, String>()
-        for (i in notiItems.indices) {
-            val day = DateFormatter.chageDate(notiItems[i]!!.date, this)
-            if (i == 0 || day != DateFormatter.chageDate(notiItems[i - 1]!!.date, this)) headers[i] = day
-        }
-        adapter.setDateHeaders(headers)
+        adapter.setDateHeaders(DateFormatter.sectionLabels(this, notiItems.map { it!!.date }))
         adapter.notifyDataSetChanged()
         findViewById<LinearLayout>(R.id.ll_no_data).visibility = if (notiItems.isEmpty()) View.VISIBLE else View.GONE
     }

@@ -31,11 +31,7 @@ class FrgSearchResult : Fragment() {
     fun showResult(keyword: String, chatName: String, list: ArrayList<NotiItem>) {
         val recyclerView = recyclerView ?: return
         val items = ArrayList<NotiItem?>(list)
-        val headers = HashMap<Int, String>()
-        for (i in list.indices) {
-            val day = DateFormatter.chageDate(list[i].date, context)
-            if (i == 0 || day != DateFormatter.chageDate(list[i - 1].date, context)) headers[i] = day
-        }
+        val headers = DateFormatter.sectionLabels(context, list.map { it.date })
         recyclerView.adapter = NotiListAdapter(requireContext(), items, recyclerView, headers, false, true)
         tvNoResult?.visibility = if (list.isEmpty()) View.VISIBLE else View.GONE
     }

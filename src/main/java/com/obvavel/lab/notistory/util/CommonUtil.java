@@ -116,14 +116,13 @@ public class CommonUtil {
     }
 
     /**
-     * The app list comes from the phone itself; without Google Play services only the ad and
-     * remote-config parts are missing, which the user is told once here.
+     * Tells the user when Google Play services, which the ads and remote config use, is missing.
      */
     public static void showPlayServicesError(Context context, Activity activity) {
         try {
             context.getPackageManager().getPackageInfo("com.google.android.gms", 0);
         } catch (PackageManager.NameNotFoundException e) {
-            AppLogger.infoWithTag("CommonUtil", activity.getString(R.string.STR_play_services_error));
+            MessageUtil.showShortToast(activity, activity.getString(R.string.STR_play_services_error));
         }
     }
 

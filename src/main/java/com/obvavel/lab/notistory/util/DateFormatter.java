@@ -9,6 +9,8 @@ import com.obvavel.lab.notistory.R;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 
 /**
@@ -47,6 +49,21 @@ public class DateFormatter {
             return context.getString(R.string.STR_yesterday);
         }
         return format(time, "yyyy.MM.dd");
+    }
+
+    /**
+     * Section labels of a list, keyed by the index where the day changes: days A, A, B give
+     * {0: A, 2: B}.
+     */
+    public static HashMap<Integer, String> sectionLabels(Context context, List<Long> times) {
+        HashMap<Integer, String> labels = new HashMap<>();
+        String previous = null;
+        for (int i = 0; i < times.size(); i++) {
+            String day = chageDate(times.get(i), context);
+            if (!day.equals(previous)) labels.put(i, day);
+            previous = day;
+        }
+        return labels;
     }
 
     public static boolean isBlank(String text) {
