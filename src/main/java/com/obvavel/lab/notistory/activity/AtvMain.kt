@@ -25,7 +25,6 @@ import com.obvavel.lab.notistory.listener.ResultCallback
 import com.obvavel.lab.notistory.util.AppIconUtil
 import com.obvavel.lab.notistory.util.AppSettings
 import com.obvavel.lab.notistory.util.MessageUtil
-import java.io.File
 
 /**
  * The main screen: one page of app headers per group, the first for all apps, with a select mode
@@ -115,7 +114,7 @@ class AtvMain : UniversalActivity(), ResultCallback {
         setSelectMode(false)
     }
 
-    private fun imagesDir() = File(getDir("images", Context.MODE_PRIVATE).absolutePath)
+    private fun imagesDir() = getDir("images", Context.MODE_PRIVATE)
 
     override fun onResult(isYes: Boolean, obj: Any?) {
         val page = currentPage()
