@@ -5,6 +5,7 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.view.View
 import android.widget.Button
 import android.widget.ImageButton
 import android.widget.TextView
@@ -13,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.obvavel.lab.notistory.activity.AtvChatRoomList
 import com.obvavel.lab.notistory.activity.AtvDetailList
 import com.obvavel.lab.notistory.database.NotificationRepository
+import com.obvavel.lab.notistory.util.DateFormatter
 import com.obvavel.lab.notistory.util.PendingIntentCache
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -67,6 +69,9 @@ class ChatScreensTest : AppTestCase() {
         val list = list(rooms)
         assertEquals(listOf("Room B", "Room A"), rows(list, R.id.tv_chat_name))
         assertEquals(listOf("1", "2"), rows(list, R.id.tv_unread_count))
+        for (row in (0 until list.childCount).map { list.getChildAt(it) }) {
+            assertEquals(row.findViewById<View>(R.id.tv_chat_name).left, row.findViewById<View>(R.id.tv_last_message).left)
+        }
 
         rooms.onOptionsItemSelected(RoboMenuItem(R.id.menu_delete))
         TestSupport.settle()
@@ -80,18 +85,31 @@ class ChatScreensTest : AppTestCase() {
     }
 
     @Test
-    fun rowOpensTheChatAndDeleteAllEmptiesTheApp() {
+    fun rowAndFormalMessageOpenTheirNotisAndDeleteAllEmptiesTheApp() {
+        // More rooms than a page, and a noti with neither title nor sub text, as the listener
+        // stores it.
+        for (i in 1..13) TestSupport.record(chatApp, "P$i", "m", "Room P$i", 100L + i)
+        TestSupport.record(chatApp, "", "notice", "", 50)
         val rooms = startChatRooms()
         list(rooms).getChildAt(1).performClick()
         val detail = shadowOf(rooms).nextStartedActivity
         assertEquals(AtvDetailList::class.java.name, detail.component!!.className)
         assertEquals("Room A", detail.getStringExtra("chatName"))
 
+        val formalButton = rooms.findViewById<Button>(R.id.btn_formal_message)
+        assertEquals(View.VISIBLE, formalButton.visibility)
+        formalButton.performClick()
+        val formal = Robolectric.buildActivity(AtvDetailList::class.java, shadowOf(rooms).nextStartedActivity).setup().get()
+        assertEquals(listOf("notice"), rows(list(formal), R.id.tv_text))
+
         rooms.onOptionsItemSelected(RoboMenuItem(R.id.menu_delete_all))
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         TestSupport.settle()
         assertTrue(repository.getChats(chatApp, 0).isEmpty())
+        assertEquals(0, repository.countNotisForChat(chatApp, null))
         assertNull(repository.getHeader(chatApp))
+        TestSupport.waitFor { rooms.findViewById<View>(R.id.ll_no_data).visibility == View.VISIBLE }
+        assertEquals(0, list(rooms).adapter!!.itemCount)
     }
 
     @Test
@@ -120,19 +138,24 @@ class ChatScreensTest : AppTestCase() {
 
     @Test
     fun longPressCopiesOrDeletes() {
+        TestSupport.record(chatApp, "Alice", "third", "Room A", 1_000 + 86_400_000)
         val detail = startDetail("Room A")
         fun chooseInMenu(which: Int) {
-            list(detail).getChildAt(0).performLongClick()
+            assertTrue(list(detail).getChildAt(0).performLongClick())
             val menu = ShadowDialog.getLatestDialog() as android.app.AlertDialog
             menu.listView.performItemClick(null, which, 0)
             TestSupport.settle()
         }
         chooseInMenu(0)
         val clipboard = app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-        assertEquals("second", clipboard.primaryClip!!.getItemAt(0).text)
+        assertEquals("third", clipboard.primaryClip!!.getItemAt(0).text)
         chooseInMenu(2)
-        assertEquals(listOf("first"), repository.getRecentNotisForChat(chatApp, "Room A").map { it.text })
-        assertEquals(listOf("first"), rows(list(detail), R.id.tv_text))
+        assertEquals(listOf("second", "first"), repository.getRecentNotisForChat(chatApp, "Room A").map { it.text })
+        assertEquals(listOf("second", "first"), rows(list(detail), R.id.tv_text))
+        // The day labels follow: both are of one day, labelled once at the top.
+        val dayLabels = (0 until 2).map { list(detail).getChildAt(it).findViewById<TextView>(R.id.tv_header) }
+        assertEquals(DateFormatter.chageDate(1_000, app), dayLabels[0].text.toString())
+        assertEquals(listOf(View.VISIBLE, View.GONE), dayLabels.map { it.visibility })
     }
 
     @Test

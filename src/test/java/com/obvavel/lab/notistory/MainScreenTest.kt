@@ -1,6 +1,7 @@
 package com.obvavel.lab.notistory
 
 import android.app.Activity
+import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageButton
@@ -65,6 +66,15 @@ class MainScreenTest : AppTestCase() {
         list.getChildAt(it).findViewById<TextView>(R.id.tv_app_name).text.toString()
     }
 
+    /** A layer of the page that holds the list: its empty states and the main tutorial. */
+    private fun layer(list: RecyclerView, id: Int) = (list.parent.parent as View).findViewById<View>(id)
+
+    /** Lets every reload the database's notices started come back. */
+    private fun awaitReloads() {
+        Thread.sleep(300)
+        TestSupport.settle()
+    }
+
     @Test
     fun mainScreenShowsAppsNewestFirstAndAPagePerGroup() {
         setUpUsedInstall()
@@ -81,18 +91,22 @@ class MainScreenTest : AppTestCase() {
     }
 
     @Test
-    fun selectModeDeletesTheChosenApp() {
+    fun selectModeDeletesTheChosenApps() {
         setUpUsedInstall()
+        TestSupport.record("com.game.app", "Quest", "done", "Guild", 500)
         val main = startMain()
         val list = page(main, 0)
         main.onOptionsItemSelected(RoboMenuItem(R.id.menu_delete))
         TestSupport.settle()
         list.getChildAt(1).performClick()
-        assertEquals(String.format(main.getString(R.string.STR_select_count), 1), main.findViewById<TextView>(R.id.tv_select_count).text)
+        list.getChildAt(2).performClick()
+        assertEquals(String.format(main.getString(R.string.STR_select_count), 2), main.findViewById<TextView>(R.id.tv_select_count).text)
         main.findViewById<Button>(R.id.btn_delete).performClick()
         assertEquals(listOf("com.chat.app"), repository.allHeaders.map { it.packageName })
         assertTrue(repository.getRecentNotisByPackage("com.mail.app").isEmpty())
         assertTrue(main.supportActionBar!!.isShowing)
+        awaitReloads()
+        assertEquals(listOf("chat"), rowTexts(list))
     }
 
     @Test
@@ -105,11 +119,14 @@ class MainScreenTest : AppTestCase() {
 
         setUpUsedInstall()
         val main = startMain()
-        page(main, 0)
+        val list = page(main, 0)
         main.onOptionsItemSelected(RoboMenuItem(R.id.menu_delete_all))
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         TestSupport.settle()
         assertTrue(repository.allHeaders.isEmpty())
+        awaitReloads()
+        assertEquals(View.GONE, list.visibility)
+        assertEquals(View.VISIBLE, layer(list, R.id.ll_no_data).visibility)
     }
 
     @Test
@@ -129,7 +146,10 @@ class MainScreenTest : AppTestCase() {
     fun rowOpensTheAppsChatsAndSearchOpensSearch() {
         setUpUsedInstall()
         val main = startMain()
-        page(main, 0).getChildAt(0).performClick()
+        val row = page(main, 0).getChildAt(0)
+        assertTrue(row.performLongClick())
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
+        row.performClick()
         val chats = shadowOf(main).nextStartedActivity
         assertEquals(AtvChatRoomList::class.java.name, chats.component!!.className)
         assertEquals("com.chat.app", chats.getStringExtra("packageName"))
@@ -171,5 +191,11 @@ class MainScreenTest : AppTestCase() {
         assertTrue(selectApps.intent.getBooleanExtra("isSelectApp", false))
         shadowOf(main).receiveResult(selectApps.intent, Activity.RESULT_OK, null)
         assertEquals(AtvAppList::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+
+        val tutorialLayer = layer(main.findViewById(R.id.recycler_view), R.id.rl_tutorial_layout)
+        TestSupport.waitFor { tutorialLayer.visibility == View.VISIBLE }
+        TestSupport.record("com.chat.app", "Alice", "hi", "Room", 2_000)
+        assertEquals(listOf("chat"), rowTexts(page(main, 0)))
+        assertEquals(View.GONE, tutorialLayer.visibility)
     }
 }

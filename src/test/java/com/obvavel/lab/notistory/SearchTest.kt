@@ -66,6 +66,9 @@ class SearchTest : AppTestCase() {
 
         val recent = fragmentList(start(), RecentSearchFragment::class.java)
         assertEquals(listOf("lunch"), rowTexts(recent, R.id.tv_search_text))
+
+        search(activity, "see")
+        assertEquals(listOf("see you"), rowTexts(fragmentList(activity, FrgSearchResult::class.java), R.id.tv_text))
     }
 
     @Test

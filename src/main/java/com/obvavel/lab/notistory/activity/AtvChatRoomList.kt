@@ -100,9 +100,11 @@ class AtvChatRoomList : AppCompatActivity(), View.OnClickListener, IndexedCallba
         pb_load_more.visibility = GONE
         chatRoomAdapter.hideLoading()
         when {
-            // An empty page keeps the rows already shown. The no-data view appears only when
-            // nothing has been loaded at all.
-            chatList == null || chatList.isEmpty() -> if (chatRoomList.isEmpty()) {
+            // An empty further page keeps the rows already shown. An empty first page clears
+            // them, and the no-data view appears.
+            chatList == null || chatList.isEmpty() -> if (startOffset == 0L || chatRoomList.isEmpty()) {
+                chatRoomList.clear()
+                chatRoomAdapter.notifyDataSetChanged()
                 swipe_refresh_layout.visibility = GONE
                 ll_no_data.visibility = VISIBLE
             }
@@ -155,11 +157,8 @@ class AtvChatRoomList : AppCompatActivity(), View.OnClickListener, IndexedCallba
     }
 
     private fun deleteAllChats(list: AtvChatRoomList, di: DialogInterface, i: Int) {
-        // Every item the adapter holds is selected, and that selection goes through the same
-        // saveChats call that the delete button uses.
-        list.chatRoomAdapter.selectAll(true)
-        val chatItems = list.chatRoomAdapter.getSelectedItems()
-        NotificationRepository.getInstance().saveChats(chatItems)
+        // All of the app's chats and notifications go, not only the rows loaded so far.
+        NotificationRepository.getInstance().deleteNotisForPackage(list.packageName)
         // Image removal runs on its own thread, so the dialog closes without waiting for file
         // work.
         Thread { deleteAllImages(list) }.start()

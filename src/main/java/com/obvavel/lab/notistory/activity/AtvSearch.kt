@@ -135,14 +135,14 @@ class AtvSearch : AppCompatActivity(), View.OnClickListener, TextView.OnEditorAc
         val list = NotificationRepository.getOrCreateInstance(this)
             .searchNotis(pack, chatName, keyword, "favorite" == packageName)
 
-        // The background changes only when there are hits. An empty list still adds the result
+        // The background changes only when there are hits. An empty list still shows the result
         // fragment.
         if (list.isNotEmpty()) {
             findViewById<LinearLayout>(R.id.ll_container).setBackgroundColor(resources.getColor(R.color.detail_background, null))
             findViewById<EditText>(R.id.et_search).setBackgroundResource(R.drawable.shape_ffffff_rectangle)
         }
 
-        addFragment(supportFragmentManager, frgSearchResult, false)
+        if (!frgSearchResult.isAdded) addFragment(supportFragmentManager, frgSearchResult, false)
         val h = Handler()
         // This uses the same 100 ms delay as the recent list, so the fragment is added before
         // showResult is called.

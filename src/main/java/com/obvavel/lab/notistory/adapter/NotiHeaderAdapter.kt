@@ -107,8 +107,7 @@ class NotiHeaderAdapter (val context: Context?) :
                 items
             ) { di: DialogInterface, i: Int -> onDeleteMenuClick(row, packageName, di, i) }
             .show()
-        // Returning false reports the long press as not consumed.
-        return false
+        return true
     }
 
     private fun onDeleteMenuClick(row: View, packageName: String?, di: DialogInterface, which: Int) {

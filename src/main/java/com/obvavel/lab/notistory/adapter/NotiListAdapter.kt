@@ -365,18 +365,17 @@ class NotiListAdapter(
 
     private fun onTextLongClick(item: NotiItem, view: View): Boolean {
         showItemMenu(item)
-        // Returning false leaves the long click unconsumed.
-        return false
+        return true
     }
 
     private fun onCardLongClick(item: NotiItem, view: View): Boolean {
         showItemMenu(item)
-        return false
+        return true
     }
 
     private fun onRowLongClick(item: NotiItem, view: View): Boolean {
         showItemMenu(item)
-        return false
+        return true
     }
 
     private fun onCardClick(item: NotiItem, isFavorite: Boolean, view: View) {
@@ -425,10 +424,11 @@ class NotiListAdapter(
         } else if (which == 1) {
             AppIconUtil.shareText(context, "", "${item.title}\n${item.text}")
         } else if (which == 2) {
-            // Removes the item from the shown list and from the repository, then refreshes every
-            // row.
+            // Removes the item from the shown list and from the repository, then rebuilds the day
+            // labels and refreshes every row.
             notiItems.remove(item)
             NotificationRepository.getOrCreateInstance(context).deleteNoti(item)
+            dateHeaders = DateFormatter.sectionLabels(context, notiItems.map { it!!.date })
             notifyDataSetChanged()
         }
     }

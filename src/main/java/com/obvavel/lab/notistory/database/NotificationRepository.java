@@ -489,12 +489,13 @@ public class NotificationRepository
             builder.setCountOf(true);
 
             Where where = builder.where();
-            // Here a blank chatName counts only rows whose chatName is null. Rows holding an empty
-            // string are not counted, unlike the null-or-empty match the other chat filters use.
+            // A blank chatName counts rows whose chatName is null or empty.
             if (DateFormatter.isBlank(chatName)) {
                 where.and(
                         where.eq("packagename", packageName),
-                        where.isNull("chatName")
+                        where.or(
+                                where.isNull("chatName"),
+                                where.eq("chatName", ""))
                 );
             } else {
                 where.and(

@@ -102,18 +102,21 @@ class NotiListFragment : Fragment(), IndexedCallback, BooleanCallback {
         llProgress.visibility = View.VISIBLE
 
         // The load runs through loadDataInBackground, and both the result and any error are
-        // handled on the main thread, where the views are touched.
-        Single.fromCallable { loadDataInBackground() }
+        // handled on the main thread, where the views are touched. The offset the load started
+        // from goes with its result, since several loads can be in flight at once.
+        val from = offset
+        Single.fromCallable { loadDataInBackground(from) }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe({ onDataLoaded(it) }, { onLoadError(it) })
+            .subscribe({ onDataLoaded(it, from) }, { onLoadError(it) })
     }
 
     /**
-     * For the all group, results are pages that are added to the end of the list. For any other
-     * group, the whole list is replaced and sorted newest first.
+     * For the all group, results are pages that are added to the end of the list, and a load from
+     * offset 0 replaces it. For any other group, the whole list is replaced and sorted newest
+     * first.
      */
-    private fun onDataLoaded(result: ArrayList<NotiItemHeader>) {
+    private fun onDataLoaded(result: ArrayList<NotiItemHeader>, from: Long) {
         adapter.resetLoading()
 
         val activity = activity
@@ -122,7 +125,7 @@ class NotiListFragment : Fragment(), IndexedCallback, BooleanCallback {
 
             if (result.isNotEmpty()) {
                 if (groupName == activity.getString(R.string.group_all)) {
-                    if (offset == 0L) {
+                    if (from == 0L) {
                         headers.clear()
                     }
                     headers.addAll(result)
@@ -151,8 +154,12 @@ class NotiListFragment : Fragment(), IndexedCallback, BooleanCallback {
                 // Once any data has loaded, the main tutorial is switched off.
                 AppSettings.getInstance().setCanMainTutorial(activity, false)
             } else {
-                // An empty result while headers exist, such as the end of paging, keeps the
-                // current list.
+                // An empty result of a further page, the end of paging, keeps the current list.
+                // An empty result from offset 0 clears it, so the empty state shows.
+                if (from == 0L) {
+                    headers.clear()
+                    adapter.headerMap = HashMap()
+                }
                 if (headers.isEmpty()) {
 
                     swipeRefreshLayout.visibility = View.GONE
@@ -194,11 +201,11 @@ class NotiListFragment : Fragment(), IndexedCallback, BooleanCallback {
         e.printStackTrace()
     }
 
-    private fun loadDataInBackground(): ArrayList<NotiItemHeader> {
+    private fun loadDataInBackground(from: Long): ArrayList<NotiItemHeader> {
         // Only the all group is paged by offset. Other groups load in full, and a missing group
         // gives an empty list.
         if (groupName == this.activity?.getString(R.string.group_all)) {
-            return NotificationRepository.getInstance().getHeadersWithNotis(offset)
+            return NotificationRepository.getInstance().getHeadersWithNotis(from)
         }
         return NotificationRepository.getInstance()
             .getGroup(groupName)?.headers ?: ArrayList()
@@ -261,6 +268,9 @@ class NotiListFragment : Fragment(), IndexedCallback, BooleanCallback {
 
         if (headers.isNotEmpty()) {
             recyclerView?.visibility = View.VISIBLE
+            noDataLayout?.visibility = View.GONE
+            noAppLayout?.visibility = View.GONE
+            view?.findViewById<RelativeLayout>(R.id.rl_tutorial_layout)?.visibility = View.GONE
         } else {
             recyclerView?.visibility = View.GONE
             updateEmptyState()
