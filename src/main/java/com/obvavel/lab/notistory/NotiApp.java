@@ -10,6 +10,7 @@ import com.igaworks.IgawCommon;
 import com.obvavel.lab.notistory.service.AnalyzeService;
 import com.obvavel.lab.notistory.util.AlarmScheduler;
 import com.obvavel.lab.notistory.util.AppLogger;
+import com.obvavel.lab.notistory.util.AppSettings;
 import com.obvavel.lab.notistory.util.CommonUtil;
 import com.obvavel.lab.notistory.util.RemoteConfigManager;
 
@@ -20,7 +21,9 @@ public class NotiApp extends MultiDexApplication {
     public void onCreate() {
         super.onCreate();
 
-        RemoteConfigManager.getInstance(this);
+        RemoteConfigManager remoteConfig = RemoteConfigManager.getInstance(this);
+        // AtvGroup turns debug logging on for a group named as this string.
+        AppSettings.getInstance().setDebug(this, remoteConfig.getString(RemoteConfigManager.DEBUG_KEY));
 
         IgawCommon.autoSessionTracking(this);
 

@@ -4,7 +4,10 @@ import android.app.AlarmManager
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
+import android.view.ViewGroup
+import android.widget.ImageView
 import org.robolectric.RuntimeEnvironment
 import com.obvavel.lab.notistory.activity.AtvIntro
 import com.obvavel.lab.notistory.activity.AtvMain
@@ -12,6 +15,7 @@ import com.obvavel.lab.notistory.constant.AppConstants
 import com.obvavel.lab.notistory.service.AnalyzeService
 import com.obvavel.lab.notistory.util.AppSettings
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -19,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowNotificationListenerService
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
@@ -63,9 +68,12 @@ class AppStartTest : AppTestCase() {
     }
 
     @Test
-    fun splashStoresAdIdAndOpensMainScreenAfter800ms() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun splashShowsItsIconStoresAdIdAndOpensMainScreenAfter800ms() {
         TestSupport.grantManifestPermissions()
         val intro = Robolectric.buildActivity(AtvIntro::class.java).setup().get()
+        val icon = (intro.findViewById<ViewGroup>(R.id.ll_intro).getChildAt(0) as ImageView).drawable as BitmapDrawable
+        assertNotEquals(intro.getColor(R.color.orange), icon.bitmap.getPixel(icon.bitmap.width / 2, icon.bitmap.height / 2))
         // Laying out the first frame moves the clock a little; the splash waits 800 ms from resume.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700))
         assertNull(shadowOf(intro).nextStartedActivity)

@@ -22,7 +22,9 @@ import com.obvavel.lab.notistory.database.model.GroupAppItem
 import com.obvavel.lab.notistory.database.model.GroupItem
 import com.obvavel.lab.notistory.helper.ItemTouchCallback
 import com.obvavel.lab.notistory.util.AppSettings
+import com.obvavel.lab.notistory.util.RemoteConfigManager
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -85,6 +87,12 @@ class GroupsTest : AppTestCase() {
             .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
         TestSupport.settle()
         assertEquals(listOf("All" to 0, "Games" to 1, "Home" to 2), stored())
+
+        // after the rename, the old name is free and the new one taken
+        add(groups, "HOME")
+        assertEquals(app.getString(R.string.STR_group_add_already_toast), ShadowToast.getTextOfLatestToast())
+        add(groups, "Family")
+        assertEquals(listOf("All", "Games", "Home", "Family"), repository.allGroups.map { it.name })
     }
 
     @Test
@@ -108,9 +116,13 @@ class GroupsTest : AppTestCase() {
     }
 
     @Test
-    fun groupNamedAsTheDebugStringTurnsDebugOn() {
-        AppSettings.getInstance().setDebug(app, "debugmode")
-        add(startGroups(), "debugmode")
+    fun groupNamedAsRemoteConfigsDebugKeyTurnsDebugOn() {
+        val debugKey = RemoteConfigManager.getInstance(app).getString(RemoteConfigManager.DEBUG_KEY)
+        val groups = startGroups()
+        add(groups, "Other")
+        assertFalse(AppSettings.getInstance().isDebugEnable(app))
+        add(groups, debugKey)
+        assertEquals(debugKey, repository.allGroups.last().name)
         assertTrue(AppSettings.getInstance().isDebugEnable(app))
     }
 

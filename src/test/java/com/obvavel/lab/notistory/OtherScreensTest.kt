@@ -5,8 +5,10 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.graphics.Rect
 import android.os.Handler
 import android.os.Looper
+import android.view.View
 import android.webkit.JsResult
 import android.webkit.WebView
 import android.widget.Button
@@ -35,6 +37,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -44,8 +47,16 @@ class OtherScreensTest : AppTestCase() {
     private val repository get() = NotificationRepository.getOrCreateInstance(app)
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     fun agreeingToTermsStoresItAndOpensTheFeedbackMail() {
         val dialog = Robolectric.buildActivity(AtvTermDialog::class.java).setup().get()
+        TestSupport.settle()
+        // At a phone's width the whole dialog shows: text, check box, terms link, OK and "Not now".
+        for (id in listOf(R.id.tv_privacy_agree, R.id.cb_term_check, R.id.tv_privacy_agree_terms, R.id.btn_confirm, R.id.tv_privacy_agree_none_btn)) {
+            val view = dialog.findViewById<View>(id)
+            val shown = Rect()
+            assertTrue(view.width > 0 && view.getGlobalVisibleRect(shown) && shown.width() == view.width && shown.height() == view.height)
+        }
         dialog.findViewById<Button>(R.id.btn_confirm).performClick()
         assertFalse(AppSettings.getInstance().getIsTermCheck(app))
 
@@ -111,11 +122,15 @@ class OtherScreensTest : AppTestCase() {
     fun testScreenMakesNotificationsAndEditsKeywords() {
         val test = Robolectric.buildActivity(AtvTest::class.java).setup().get()
         test.findViewById<Button>(R.id.btn01).performClick()
-        assertEquals("count : 1", test.findViewById<TextView>(R.id.count).text)
+        TestSupport.settle(10)
+        test.findViewById<Button>(R.id.btn01).performClick()
+        assertEquals("count : 2", test.findViewById<TextView>(R.id.count).text)
         test.findViewById<Button>(R.id.btn03).performClick()
-        assertTrue(repository.keywords.single().keyword.startsWith("update"))
+        val byDate = repository.getKeywordsOrderedBy("date").map { it.keyword }
+        assertTrue(byDate[0].startsWith("update"))
+        assertEquals("test   0", byDate[1])
         test.findViewById<Button>(R.id.btn02).performClick()
-        assertEquals("count : 0", test.findViewById<TextView>(R.id.count).text)
+        assertEquals("count : 1", test.findViewById<TextView>(R.id.count).text)
 
         test.findViewById<EditText>(R.id.et_noti_count).setText("3")
         test.findViewById<Button>(R.id.btn_make_noti).performClick()

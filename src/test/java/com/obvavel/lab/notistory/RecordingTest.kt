@@ -3,6 +3,7 @@ package com.obvavel.lab.notistory
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.PendingIntent
+import android.app.Service
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
@@ -13,6 +14,7 @@ import android.service.notification.StatusBarNotification
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.obvavel.lab.notistory.constant.AppConstants
 import com.obvavel.lab.notistory.database.NotificationRepository
+import com.obvavel.lab.notistory.service.AnalyzeService
 import com.obvavel.lab.notistory.util.AppSettings
 import com.obvavel.lab.notistory.util.PendingIntentCache
 import org.json.JSONObject
@@ -27,6 +29,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowService
 import sync.SyncServer
 import java.io.File
 
@@ -154,13 +161,31 @@ class RecordingTest : AppTestCase() {
         }
     }
 
+    /** Keeps the foreground notification a service takes down, which Android hands to the listener. */
+    @Implements(Service::class)
+    class KeepingStoppedForegroundNotification : ShadowService() {
+        var removed: Notification? = null
+
+        @Implementation
+        override fun stopForeground(removeNotification: Boolean) {
+            removed = lastForegroundNotification
+            super.stopForeground(removeNotification)
+        }
+    }
+
     @Test
-    fun removingNotificationOfTheAppChannelCancelsBadge() {
+    @Config(shadows = [KeepingStoppedForegroundNotification::class])
+    fun removingNotificationOfTheAppChannelCancelsBadgeButAnalyzeServicesLeavesIt() {
         post("Alice", "one")
         awaitNotis(1)
         badge()
-        val own = Notification.Builder(app, AppConstants.NOTIFICATION_CHANNEL).setSmallIcon(R.mipmap.ic_launcher).build()
-        listener.onNotificationRemoved(StatusBarNotification(app.packageName, app.packageName, 1, null, 0, 0, own, Process.myUserHandle(), null, 0))
+        fun removed(notification: Notification) = listener.onNotificationRemoved(
+            StatusBarNotification(app.packageName, app.packageName, 1, null, 0, 0, notification, Process.myUserHandle(), null, 0)
+        )
+        val analyze = Robolectric.buildService(AnalyzeService::class.java).create().startCommand(0, 1).get()
+        removed(Shadow.extract<KeepingStoppedForegroundNotification>(analyze).removed!!)
+        badge()
+        removed(Notification.Builder(app, AppConstants.NOTIFICATION_CHANNEL).setSmallIcon(R.mipmap.ic_launcher).build())
         assertTrue(shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications.isEmpty())
     }
 }

@@ -308,6 +308,12 @@ class AtvGroup : AppCompatActivity(), View.OnClickListener, IndexedCallback, Gro
                 updateMode(currentMode)
             }
 
+            // 그룹 이름 변경 알림: the names are reloaded, the old one is not in the notice.
+            1042 -> {
+                groupNames.clear()
+                groupNames.addAll(NotificationRepository.getOrCreateInstance(this).getGroupNames())
+            }
+
             // 그룹 삭제 알림
             1043 -> {
                 if (o !is GroupItem) return

@@ -99,7 +99,7 @@ public class AtvTest extends AppCompatActivity implements View.OnClickListener {
         List<KeywordItem> list = NotificationRepository.getOrCreateInstance(this).getKeywordsOrderedBy("date");
         int keywordSize = list == null ? 0 : list.size();
         if (keywordSize > 0) {
-            KeywordItem keywordItem = list.get(list.size() - 1);
+            KeywordItem keywordItem = list.get(0);
             keywordItem.setDate(System.currentTimeMillis());
             String keyword = "update " + String.format(Locale.US, "%3d", keywordItem.getId());
             keywordItem.setKeyword(keyword);

@@ -26,7 +26,7 @@ class AnalyzeService : Service() {
     override fun onBind(intent: Intent?): IBinder? = null
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        val notification = NotificationCompat.Builder(this, AppConstants.NOTIFICATION_CHANNEL)
+        val notification = NotificationCompat.Builder(this, AppConstants.NOTIFICATION_BADGE_CHANNEL)
             .setSmallIcon(R.mipmap.ic_launcher)
             .setContentTitle(getString(R.string.app_name))
             .build()
