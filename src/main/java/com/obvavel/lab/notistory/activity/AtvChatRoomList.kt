@@ -102,7 +102,7 @@ class AtvChatRoomList : AppCompatActivity(), View.OnClickListener, IndexedCallba
         when {
             // An empty further page keeps the rows already shown. An empty first page clears
             // them, and the no-data view appears.
-            chatList == null || chatList.isEmpty() -> if (startOffset == 0L || chatRoomList.isEmpty()) {
+            chatList == null || chatList.isEmpty() -> if (startOffset == 0L) {
                 chatRoomList.clear()
                 chatRoomAdapter.notifyDataSetChanged()
                 swipe_refresh_layout.visibility = GONE
