@@ -22,6 +22,8 @@ import com.obvavel.lab.notistory.database.NotificationRepository
 import com.obvavel.lab.notistory.database.model.GroupAppItem
 import com.obvavel.lab.notistory.database.model.GroupItem
 import com.obvavel.lab.notistory.util.AppSettings
+import io.reactivex.Completable
+import io.reactivex.schedulers.Schedulers
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -69,9 +71,13 @@ class MainScreenTest : AppTestCase() {
     /** A layer of the page that holds the list: its empty states and the main tutorial. */
     private fun layer(list: RecyclerView, id: Int) = (list.parent.parent as View).findViewById<View>(id)
 
-    /** Lets every reload the database's notices started come back. */
+    /**
+     * Lets every reload the database's notices started come back: the reloads run in turn on
+     * Rx's single thread, so once a task queued behind them has run, their results wait on the
+     * main looper.
+     */
     private fun awaitReloads() {
-        Thread.sleep(300)
+        Completable.complete().subscribeOn(Schedulers.single()).blockingAwait()
         TestSupport.settle()
     }
 
@@ -118,6 +124,7 @@ class MainScreenTest : AppTestCase() {
         assertEquals(app.getString(R.string.STR_delete_warning), ShadowToast.getTextOfLatestToast())
 
         setUpUsedInstall()
+        for (i in 1..10) TestSupport.record("com.app$i.app", "Sender", "text", "Room", 3_000L + i)
         val main = startMain()
         val list = page(main, 0)
         main.onOptionsItemSelected(RoboMenuItem(R.id.menu_delete_all))
@@ -125,6 +132,7 @@ class MainScreenTest : AppTestCase() {
         TestSupport.settle()
         assertTrue(repository.allHeaders.isEmpty())
         awaitReloads()
+        assertEquals(0, list.adapter!!.itemCount)
         assertEquals(View.GONE, list.visibility)
         assertEquals(View.VISIBLE, layer(list, R.id.ll_no_data).visibility)
     }

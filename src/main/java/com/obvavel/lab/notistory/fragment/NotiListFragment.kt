@@ -102,11 +102,12 @@ class NotiListFragment : Fragment(), IndexedCallback, BooleanCallback {
         llProgress.visibility = View.VISIBLE
 
         // The load runs through loadDataInBackground, and both the result and any error are
-        // handled on the main thread, where the views are touched. The offset the load started
-        // from goes with its result, since several loads can be in flight at once.
+        // handled on the main thread, where the views are touched. Loads run one after another on
+        // a single thread, so an older result never lands after a newer one. The offset the load
+        // started from goes with its result, since several loads can be queued at once.
         val from = offset
         Single.fromCallable { loadDataInBackground(from) }
-            .subscribeOn(Schedulers.io())
+            .subscribeOn(Schedulers.single())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ onDataLoaded(it, from) }, { onLoadError(it) })
     }
