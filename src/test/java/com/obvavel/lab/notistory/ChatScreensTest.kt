@@ -5,6 +5,8 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.Handler
+import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.ImageButton
@@ -82,6 +84,21 @@ class ChatScreensTest : AppTestCase() {
         assertTrue(repository.getRecentNotisForChat(chatApp, "Room B").isEmpty())
         assertEquals(2, repository.getRecentNotisForChat(chatApp, "Room A").size)
         TestSupport.waitFor { list.adapter!!.itemCount == 1 }
+    }
+
+    @Test
+    fun aBurstOfMessagesLeavesTheRoomShowingTheLastOneAndItsCount() {
+        val rooms = startChatRooms()
+        // The messages wait on the main looper together, as the listener hands them on.
+        for (i in 1..8) {
+            Handler(Looper.getMainLooper()).post { TestSupport.record(chatApp, "Alice", "burst $i", "Room A", 10_000L + i) }
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+        TestSupport.awaitReloads()
+        val list = list(rooms)
+        assertEquals(listOf("Room A", "Room B"), rows(list, R.id.tv_chat_name))
+        assertEquals("burst 8", rows(list, R.id.tv_last_message)[0])
+        assertEquals(repository.getChat(chatApp, "Room A").unreadCount.toString(), rows(list, R.id.tv_unread_count)[0])
     }
 
     @Test

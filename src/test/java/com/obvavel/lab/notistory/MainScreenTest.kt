@@ -22,8 +22,6 @@ import com.obvavel.lab.notistory.database.NotificationRepository
 import com.obvavel.lab.notistory.database.model.GroupAppItem
 import com.obvavel.lab.notistory.database.model.GroupItem
 import com.obvavel.lab.notistory.util.AppSettings
-import io.reactivex.Completable
-import io.reactivex.schedulers.Schedulers
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -71,16 +69,6 @@ class MainScreenTest : AppTestCase() {
     /** A layer of the page that holds the list: its empty states and the main tutorial. */
     private fun layer(list: RecyclerView, id: Int) = (list.parent.parent as View).findViewById<View>(id)
 
-    /**
-     * Lets every reload the database's notices started come back: the reloads run in turn on
-     * Rx's single thread, so once a task queued behind them has run, their results wait on the
-     * main looper.
-     */
-    private fun awaitReloads() {
-        Completable.complete().subscribeOn(Schedulers.single()).blockingAwait()
-        TestSupport.settle()
-    }
-
     @Test
     fun mainScreenShowsAppsNewestFirstAndAPagePerGroup() {
         setUpUsedInstall()
@@ -111,7 +99,7 @@ class MainScreenTest : AppTestCase() {
         assertEquals(listOf("com.chat.app"), repository.allHeaders.map { it.packageName })
         assertTrue(repository.getRecentNotisByPackage("com.mail.app").isEmpty())
         assertTrue(main.supportActionBar!!.isShowing)
-        awaitReloads()
+        TestSupport.awaitReloads()
         assertEquals(listOf("chat"), rowTexts(list))
     }
 
@@ -131,7 +119,7 @@ class MainScreenTest : AppTestCase() {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         TestSupport.settle()
         assertTrue(repository.allHeaders.isEmpty())
-        awaitReloads()
+        TestSupport.awaitReloads()
         assertEquals(0, list.adapter!!.itemCount)
         assertEquals(View.GONE, list.visibility)
         assertEquals(View.VISIBLE, layer(list, R.id.ll_no_data).visibility)

@@ -19,6 +19,8 @@ import com.obvavel.lab.notistory.database.model.NotiItem
 import com.obvavel.lab.notistory.util.NotificationHelper
 import androidx.core.app.NotificationManagerCompat
 import org.junit.After
+import io.reactivex.Completable
+import io.reactivex.schedulers.Schedulers
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 
@@ -77,6 +79,16 @@ object TestSupport {
 
     /** Lets the main looper run, frames included, for the given time. */
     fun settle(ms: Long = 100) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    /**
+     * Lets every reload the database's notices started come back: the reloads run in turn on
+     * Rx's single thread, so once a task queued behind them has run, their results wait on the
+     * main looper.
+     */
+    fun awaitReloads() {
+        Completable.complete().subscribeOn(Schedulers.single()).blockingAwait()
+        settle()
+    }
 
     fun grantNotificationAccess() {
         Settings.Secure.putString(

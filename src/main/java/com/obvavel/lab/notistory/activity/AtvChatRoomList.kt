@@ -89,20 +89,22 @@ class AtvChatRoomList : AppCompatActivity(), View.OnClickListener, IndexedCallba
     private fun loadData() {
         ll_no_data.visibility = GONE
         pb_load_more.visibility = VISIBLE
-        // The query runs on the IO scheduler and the result comes back on the main thread, because
-        // onChatListLoaded changes views.
-        Single.fromCallable { queryChatList() }
-                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                .subscribe({ onChatListLoaded(it) }) { onLoadError(it) }
+        // Queries run one after another on a single thread, so an older result never lands after
+        // a newer one. The result comes back on the main thread, because onChatListLoaded changes
+        // views. The offset the load started from goes with its result.
+        val from = startOffset
+        Single.fromCallable { queryChatList(from) }
+                .subscribeOn(Schedulers.single()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ onChatListLoaded(it, from) }) { onLoadError(it) }
     }
 
-    private fun onChatListLoaded(chatList: ArrayList<ChatItem>?) {
+    private fun onChatListLoaded(chatList: ArrayList<ChatItem>?, from: Long) {
         pb_load_more.visibility = GONE
         chatRoomAdapter.hideLoading()
         when {
             // An empty further page keeps the rows already shown. An empty first page clears
             // them, and the no-data view appears.
-            chatList == null || chatList.isEmpty() -> if (startOffset == 0L) {
+            chatList == null || chatList.isEmpty() -> if (from == 0L) {
                 chatRoomList.clear()
                 chatRoomAdapter.notifyDataSetChanged()
                 swipe_refresh_layout.visibility = GONE
@@ -112,7 +114,7 @@ class AtvChatRoomList : AppCompatActivity(), View.OnClickListener, IndexedCallba
                 // An offset of zero means a fresh load, so the old rows are dropped and replaced.
                 // Any other offset means a further page, which is appended to what is already
                 // shown.
-                if (startOffset == 0L) chatRoomList.clear()
+                if (from == 0L) chatRoomList.clear()
                 chatRoomList.addAll(chatList)
                 chatRoomAdapter.setItems(chatRoomList)
                 chatRoomAdapter.setHeaderDates(makeHeaderDate(chatRoomList))
@@ -131,8 +133,8 @@ class AtvChatRoomList : AppCompatActivity(), View.OnClickListener, IndexedCallba
         error.printStackTrace()
     }
 
-    private fun queryChatList(): ArrayList<ChatItem> {
-        return NotificationRepository.getInstance().getChats(packageName, startOffset)
+    private fun queryChatList(from: Long): ArrayList<ChatItem> {
+        return NotificationRepository.getInstance().getChats(packageName, from)
     }
 
     // Maps each list position where the displayed date changes to that date
