@@ -144,7 +144,7 @@ class NotificationListener : NotificationListenerService() {
 
                     val adId = AppSettings.getInstance().getAdId(this)
 
-                    if (DateFormatter.isValidAdId(adId).not()) {
+                    if (DateFormatter.isValidAdId(adId)) {
                         requestSync()
                     } else {
                         CommonUtil.getAdvertisingId(this@NotificationListener)
@@ -317,8 +317,9 @@ class NotificationListener : NotificationListenerService() {
                         }
                         // When extras is non-null, the bitmap from notification.largeIcon is
                         // replaced. Below P, or when there is no large icon, the launcher icon is
-                        // used.
-                        largeIcon = (drawable as BitmapDrawable).bitmap
+                        // used. A drawable that holds no bitmap, such as an adaptive icon, leaves
+                        // no large icon.
+                        largeIcon = (drawable as? BitmapDrawable)?.bitmap
 
                         picture = extras.getParcelable(Notification.EXTRA_PICTURE)
                         // The "background" bitmap inside the wearable extensions bundle is saved
@@ -359,7 +360,7 @@ class NotificationListener : NotificationListenerService() {
                             }
 
                             val notiItemBefore = NotificationRepository.getOrCreateInstance(this)
-                                .getLatestMessage(packageName, saveTitle)
+                                .getLatestMessage(packageName, notiItem.title)
                             largeIconPath = Uri.fromFile(iconChild).toString()
                             if (notiItemBefore == null) {
                                 //첫 노티일 경우

@@ -13,11 +13,13 @@ import android.widget.ImageButton
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.obvavel.lab.notistory.activity.AtvChatRoomList
 import com.obvavel.lab.notistory.activity.AtvDetailList
 import com.obvavel.lab.notistory.database.NotificationRepository
 import com.obvavel.lab.notistory.util.DateFormatter
 import com.obvavel.lab.notistory.util.PendingIntentCache
+import io.reactivex.schedulers.Schedulers
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -31,6 +33,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.util.concurrent.CountDownLatch
 
 @RunWith(RobolectricTestRunner::class)
 class ChatScreensTest : AppTestCase() {
@@ -102,6 +105,41 @@ class ChatScreensTest : AppTestCase() {
     }
 
     @Test
+    fun deletingEveryNamedChatKeepsTheAppWhileItsFormalMessagesRemain() {
+        TestSupport.record(chatApp, "", "notice", "", 50)
+        val rooms = startChatRooms()
+        rooms.onOptionsItemSelected(RoboMenuItem(R.id.menu_delete))
+        val list = list(rooms)
+        assertEquals(listOf("Room B", "Room A"), rows(list, R.id.tv_chat_name).take(2))
+        list.getChildAt(0).performClick()
+        list.getChildAt(1).performClick()
+        rooms.findViewById<Button>(R.id.btn_delete).performClick()
+        assertEquals(1, repository.countNotisForChat(chatApp, null))
+        assertEquals(listOf(chatApp), repository.getHeadersWithNotis(0).map { it.packageName })
+    }
+
+    @Test
+    fun pullToRefreshJudgesTheListOnceItsReloadHasComeBack() {
+        val rooms = startChatRooms()
+        // The reloads wait behind a held task on their thread, as behind a slow query.
+        val held = CountDownLatch(1)
+        Schedulers.single().scheduleDirect { held.await() }
+        try {
+            rooms.onOptionsItemSelected(RoboMenuItem(R.id.menu_delete_all))
+            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            val swipe = rooms.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout)
+            (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+                .get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+            TestSupport.settle(2_500)
+        } finally {
+            held.countDown()
+        }
+        TestSupport.awaitReloads()
+        assertEquals(app.getString(R.string.STR_list_no_data), ShadowToast.getTextOfLatestToast())
+        assertEquals(View.VISIBLE, rooms.findViewById<View>(R.id.ll_no_data).visibility)
+    }
+
+    @Test
     fun rowAndFormalMessageOpenTheirNotisAndDeleteAllEmptiesTheApp() {
         // More rooms than a page, and a noti with neither title nor sub text, as the listener
         // stores it.
@@ -146,11 +184,18 @@ class ChatScreensTest : AppTestCase() {
     }
 
     @Test
-    fun starringListsTheNotiAmongFavorites() {
+    fun starringListsTheNotiAmongFavoritesAndUnstarringThereDropsItWithItsDayLabel() {
+        TestSupport.record(chatApp, "Alice", "third", "Room A", 1_000 + 86_400_000)
         val detail = startDetail("Room A")
-        list(detail).getChildAt(0).findViewById<ImageButton>(R.id.iv_favorite).performClick()
-        assertEquals(listOf("second"), repository.favoriteNotis.map { it.text })
-        assertEquals(listOf("second"), rows(list(startDetail("", "favorite")), R.id.tv_text))
+        for (row in 0..1) list(detail).getChildAt(row).findViewById<ImageButton>(R.id.iv_favorite).performClick()
+        assertEquals(listOf("third", "second"), repository.favoriteNotis.map { it.text })
+        val favorites = list(startDetail("", "favorite"))
+        assertEquals(listOf("third", "second"), rows(favorites, R.id.tv_text))
+
+        favorites.getChildAt(0).findViewById<ImageButton>(R.id.iv_favorite).performClick()
+        TestSupport.settle()
+        assertEquals(listOf("second"), rows(favorites, R.id.tv_text))
+        assertEquals(DateFormatter.chageDate(2_000, app), rows(favorites, R.id.tv_header)[0])
     }
 
     @Test

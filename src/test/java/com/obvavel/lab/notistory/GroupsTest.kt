@@ -5,6 +5,8 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.Looper
+import android.view.View
+import android.view.inputmethod.EditorInfo
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageButton
@@ -93,6 +95,30 @@ class GroupsTest : AppTestCase() {
         assertEquals(app.getString(R.string.STR_group_add_already_toast), ShadowToast.getTextOfLatestToast())
         add(groups, "Family")
         assertEquals(listOf("All", "Games", "Home", "Family"), repository.allGroups.map { it.name })
+    }
+
+    @Test
+    fun renameLeavesNoRowUnfocusableAndTheAllRowOutOfRenameMode() {
+        val groups = startGroups()
+        for (i in 1..7) add(groups, "G$i")
+        groups.findViewById<View>(R.id.btn_save_cancel).performClick()
+        fun edit(position: Int) = holder(groups, position).itemView.findViewById<ImageButton>(R.id.ib_btn_edit).performClick()
+        fun field(position: Int) = holder(groups, position).itemView.findViewById<EditText>(R.id.et_input_group)
+
+        // renamed by the keyboard's done key, the row takes input on its next rename
+        edit(1)
+        field(1).setText("Office")
+        field(1).onEditorAction(EditorInfo.IME_ACTION_DONE)
+        assertEquals("Office", repository.allGroups[1].name)
+        edit(1)
+        assertTrue(field(1).isFocused)
+
+        // a row left in rename mode and scrolled away does not bring its input to the all row
+        val list = groups.findViewById<RecyclerView>(R.id.recycler_view)
+        list.scrollToPosition(7)
+        edit(7)
+        repeat(60) { list.scrollBy(0, -20); TestSupport.settle(10) }
+        assertEquals(View.GONE, field(0).visibility)
     }
 
     @Test

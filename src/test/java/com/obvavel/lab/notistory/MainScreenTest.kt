@@ -190,6 +190,7 @@ class MainScreenTest : AppTestCase() {
 
         val tutorialLayer = layer(main.findViewById(R.id.recycler_view), R.id.rl_tutorial_layout)
         TestSupport.waitFor { tutorialLayer.visibility == View.VISIBLE }
+        assertEquals(View.GONE, layer(main.findViewById(R.id.recycler_view), R.id.ll_no_data).visibility)
         TestSupport.record("com.chat.app", "Alice", "hi", "Room", 2_000)
         assertEquals(listOf("chat"), rowTexts(page(main, 0)))
         assertEquals(View.GONE, tutorialLayer.visibility)

@@ -8,6 +8,7 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.graphics.drawable.Icon
 import android.net.Uri
 import android.os.Process
 import android.service.notification.StatusBarNotification
@@ -138,6 +139,10 @@ class RecordingTest : AppTestCase() {
         post("Alice", "three", "Room", notis()[0].date + 5000) { setLargeIcon(Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).apply { setPixel(3, 3, Color.GREEN) }) }
         awaitNotis(3)
         assertNotEquals(notis()[1].largeIcon, notis()[0].largeIcon)
+        // An adaptive icon holds no bitmap: the noti is kept without one.
+        post("Alice", "four", "Room", notis()[0].date + 5000) { setLargeIcon(Icon.createWithAdaptiveBitmap(bitmap(Color.RED))) }
+        awaitNotis(4)
+        assertEquals("four", notis()[0].text)
     }
 
     @Test

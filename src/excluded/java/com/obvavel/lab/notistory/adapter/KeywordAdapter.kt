@@ -234,15 +234,16 @@ class KeywordAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder>, KeywordCall
             rowView.btn_update.visibility = View.VISIBLE
             rowView.cl_input_item.visibility = View.GONE
             rowView.tv_new_keyword.visibility = View.VISIBLE
+            rowView.tb_vibrate.visibility = View.VISIBLE
 
             if(selectMode) {
                 rowView.check_box.visibility = View.VISIBLE
                 rowView.btn_update.visibility = View.GONE
                 rowView.cl_input_item.visibility = View.GONE
                 rowView.tv_new_keyword.visibility = View.VISIBLE
-                // In select mode each bound row takes allChecked, and checkedItems is then made to
-                // match it, so the set follows what the box shows after this bind.
-                rowView.check_box.isChecked = allChecked
+                // In select mode each bound row shows whether checkedItems holds it, which select
+                // all fills, so a rebind keeps the user's ticks.
+                rowView.check_box.isChecked = checkedItems.contains(item)
 
                 rowView.setOnClickListener {
                     onRowClick(rowView, this, item, it)
@@ -260,6 +261,8 @@ class KeywordAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder>, KeywordCall
                 }
 
             }else{
+                // A row click only ticks rows in select mode.
+                rowView.setOnClickListener(null)
                 if(editingPosition == position){
                     rowView.et_input_item.setText(item.c())
                     // The cursor goes to the end of the text, or to 0 when c() gives null.
@@ -292,6 +295,9 @@ class KeywordAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder>, KeywordCall
             }
 
             rowView.btn_cancel.setOnClickListener {
+                // The edit ends, and a vibrating keyword goes back into the cache it left on edit.
+                editingPosition = -1
+                if(item.isVibrate) AppListCache.getInstance().addItem(item.c())
                 onEditCancel(rowView, it)
             }
 

@@ -118,7 +118,7 @@ class AtvAppList : AppCompatActivity(), View.OnClickListener, AdapterView.OnItem
                 appItem.count = j
                 appList.add(appItem)
                 if (appItem.isSelected) selectedList.add(appItem)
-                findViewById<ProgressBar>(R.id.progress_bar).incrementProgressBy(j)
+                findViewById<ProgressBar>(R.id.progress_bar).incrementProgressBy(1)
             }
             if (appList.size > 1)
                 // false sorts before true, so selected apps come first; the sort is stable, so

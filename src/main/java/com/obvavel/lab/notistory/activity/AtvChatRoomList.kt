@@ -69,7 +69,8 @@ class AtvChatRoomList : AppCompatActivity(), View.OnClickListener, IndexedCallba
             // of the method.
             !hasNoti -> {
                 btn_formal_message.visibility = GONE
-                ad_view.visibility = VISIBLE
+                // Only when Remote Config allows ads, as onCreate decides.
+                ad_view.visibility = if (remoteConfigUtil.getBoolean("isGoogleAdMob")) VISIBLE else GONE
                 return
             }
             else -> btn_formal_message.visibility = VISIBLE
@@ -86,16 +87,16 @@ class AtvChatRoomList : AppCompatActivity(), View.OnClickListener, IndexedCallba
     }
 
     @SuppressLint("CheckResult")
-    private fun loadData() {
+    private fun loadData(onLoaded: () -> Unit = {}) {
         ll_no_data.visibility = GONE
         pb_load_more.visibility = VISIBLE
         // Queries run one after another on a single thread, so an older result never lands after
         // a newer one. The result comes back on the main thread, because onChatListLoaded changes
-        // views. The offset the load started from goes with its result.
+        // views. The offset the load started from goes with its result, and onLoaded runs after it.
         val from = startOffset
         Single.fromCallable { queryChatList(from) }
                 .subscribeOn(Schedulers.single()).observeOn(AndroidSchedulers.mainThread())
-                .subscribe({ onChatListLoaded(it, from) }) { onLoadError(it) }
+                .subscribe({ onChatListLoaded(it, from); onLoaded() }) { onLoadError(it) }
     }
 
     private fun onChatListLoaded(chatList: ArrayList<ChatItem>?, from: Long) {
@@ -195,15 +196,17 @@ class AtvChatRoomList : AppCompatActivity(), View.OnClickListener, IndexedCallba
     private fun refreshList() {
         if (packageName == null) return
         startOffset = 0
-        loadData()
-        if (chatRoomList.isEmpty()) {
-            MessageUtil.showShortToast(this, getString(R.string.STR_list_no_data))
-            swipe_refresh_layout.visibility = GONE
-            ll_no_data.visibility = VISIBLE
-        } else {
-            setMode(normalMode)
-            chatRoomAdapter.notifyDataSetChanged()
-            setVisibility2(swipe_refresh_layout)
+        // The list is judged once the fresh load has come back.
+        loadData {
+            if (chatRoomList.isEmpty()) {
+                MessageUtil.showShortToast(this, getString(R.string.STR_list_no_data))
+                swipe_refresh_layout.visibility = GONE
+                ll_no_data.visibility = VISIBLE
+            } else {
+                setMode(normalMode)
+                chatRoomAdapter.notifyDataSetChanged()
+                setVisibility2(swipe_refresh_layout)
+            }
         }
     }
 

@@ -82,6 +82,8 @@ class AtvGroup : AppCompatActivity(), View.OnClickListener, IndexedCallback, Gro
         setListeners()
         // 그룹 변경 알림 수신 등록
         DBHelper.getInstance(this).addChangeListener(GroupItem::class.java, this)
+        // Set before the screen can finish, so the caller receives it however the screen closes.
+        setResult(Activity.RESULT_OK)
 
         // Callers can pass isEditMode to open the screen with the new-group input row already
         // showing.
@@ -97,7 +99,6 @@ class AtvGroup : AppCompatActivity(), View.OnClickListener, IndexedCallback, Gro
         // Pairs with the registration in onCreate so the destroyed activity stops receiving group
         // notifications.
         DBHelper.getInstance(this).removeChangeListener(GroupItem::class.java, this)
-        setResult(Activity.RESULT_OK)
     }
 
     private fun addGroup(name: String) {

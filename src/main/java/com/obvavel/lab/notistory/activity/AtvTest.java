@@ -44,7 +44,13 @@ public class AtvTest extends AppCompatActivity implements View.OnClickListener {
 
     private void addTestNotis() {
         String countInputValue = countInput.getText().toString();
-        int count = Integer.parseInt(countInputValue);
+        int count;
+        try {
+            count = Integer.parseInt(countInputValue);
+        } catch (NumberFormatException e) {
+            // An empty count makes no notifications.
+            return;
+        }
 
         for(int i = 0; i < count; i++){
             NotiItem item = new NotiItem();

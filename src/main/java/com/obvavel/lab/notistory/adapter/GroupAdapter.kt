@@ -131,6 +131,8 @@ class GroupAdapter() : RecyclerView.Adapter<RecyclerView.ViewHolder>(), ItemTouc
 
                     val oldName = view.findViewById<TextView>(R.id.tv_group_name).text.toString()
                     view.findViewById<EditText>(R.id.et_input_group).setText(oldName)
+                    // A rename by the done action left the field unfocusable; it takes input again.
+                    view.findViewById<EditText>(R.id.et_input_group).isFocusableInTouchMode = true
                     // Focus, caret placement and the keyboard wait until the view has been laid
                     // out.
                     view.findViewById<EditText>(R.id.et_input_group).post {
@@ -194,12 +196,14 @@ class GroupAdapter() : RecyclerView.Adapter<RecyclerView.ViewHolder>(), ItemTouc
         // The row leaves edit mode first, so it is back in display mode even when the name is
         // rejected.
         applyEditMode(false, viewHolder)
+        selectedPosition = -1
 
         val oldName = groupItem?.name?.lowercase(Locale.getDefault())
         val inputName = newName.lowercase(Locale.getDefault())
 
         // Names are compared lowercased with the default locale, so a new name that differs only
-        // in case counts as unchanged and nothing is saved.
+        // in case counts as unchanged and nothing is saved. The selection is cleared above either
+        // way, so the row does not reopen for renaming on the next full refresh.
         if (oldName != inputName) {
             // A name equal to any existing group, ignoring case, is rejected with a toast and the
             // row stays in display mode.
@@ -262,10 +266,16 @@ class GroupAdapter() : RecyclerView.Adapter<RecyclerView.ViewHolder>(), ItemTouc
                 val view = itemView
                 view.findViewById<TextView>(R.id.tv_group_name).text = data?.name
 
-                // Row 0 gets no edit or sort handle and never passes through applyEditMode.
+                // Row 0 gets no edit or sort handle and never passes through applyEditMode, so a
+                // recycled row's rename views are put back to display mode here.
                 if (position == 0) {
                     view.findViewById<ImageButton>(R.id.ib_btn_edit).visibility = View.GONE
                     view.findViewById<ImageView>(R.id.iv_sort).visibility = View.GONE
+                    view.findViewById<TextView>(R.id.tv_group_name).visibility = View.VISIBLE
+                    view.findViewById<TextView>(R.id.tv_group_app_count).visibility = View.VISIBLE
+                    view.findViewById<EditText>(R.id.et_input_group).visibility = View.GONE
+                    view.findViewById<Button>(R.id.btn_save).visibility = View.GONE
+                    view.findViewById<Button>(R.id.btn_cancel).visibility = View.GONE
                     view.findViewById<TextView>(R.id.tv_group_app_count).text = view.context.getString(R.string.STR_group_all_ms)
 
                     view.findViewById<ConstraintLayout>(R.id.cl_group_container).setOnClickListener {

@@ -245,6 +245,9 @@ class NotiHeaderAdapter (val context: Context?) :
                         }
                         row.findViewById<TextView>(R.id.tv_date).visibility = View.VISIBLE
                     }
+                } else {
+                    // A recycled row keeps no earlier row's time.
+                    row.findViewById<TextView>(R.id.tv_date).visibility = View.GONE
                 }
                 val bmp = AppIconUtil.getAppIcon(row.context, header.packageName)
                 if (bmp != null) {
@@ -287,13 +290,15 @@ class NotiHeaderAdapter (val context: Context?) :
                         row.findViewById<TextView>(R.id.tv_header).text = it[position]
                         row.findViewById<TextView>(R.id.tv_header).visibility = View.VISIBLE
                         // headerMap is keyed by adapter position. In selection mode the checkbox
-                        // is pushed down 24dp so it lines up below the visible section header.
+                        // is pushed down 24dp so it lines up below the visible section header; a
+                        // row without a header gets no margin.
                         val params = row.findViewById<CheckBox>(R.id.check_box).layoutParams as RelativeLayout.LayoutParams
 
                         params.topMargin = AppIconUtil.dpToPx(row.context, if (selectMode) { 24 } else {  0  })
                         row.findViewById<CheckBox>(R.id.check_box).layoutParams = params
                     } else {
                         row.findViewById<TextView>(R.id.tv_header).visibility = View.GONE
+                        row.findViewById<CheckBox>(R.id.check_box).layoutParams = (row.findViewById<CheckBox>(R.id.check_box).layoutParams as RelativeLayout.LayoutParams).apply { topMargin = 0 }
                     }
                 } ?: kotlin.run {
                     row.findViewById<TextView>(R.id.tv_header).visibility = View.GONE

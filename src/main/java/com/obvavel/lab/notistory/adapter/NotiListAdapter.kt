@@ -112,7 +112,9 @@ class NotiListAdapter(
     fun setSelectAll(selectAll: Boolean) {
         this.selectAll = selectAll
         if (selectAll) {
-            // Copies every entry of notiItems, including any null loading entries.
+            // Copies every entry of notiItems, including any null loading entries, in place of
+            // what was selected before, so no entry is held twice.
+            selectedItems.clear()
             selectedItems.addAll(notiItems)
         } else {
             selectedItems.clear()
@@ -228,6 +230,8 @@ class NotiListAdapter(
                     // In selection mode, long-click and favorite listeners are removed because a
                     // recycled view may still hold the ones set in normal mode.
                     view.setOnLongClickListener(null)
+                    view.tv_text.setOnLongClickListener(null)
+                    view.cl_msg_container.setOnLongClickListener(null)
                     view.iv_favorite.setOnClickListener(null)
                 } else {
                     view.check_box.visibility = View.GONE
@@ -253,8 +257,8 @@ class NotiListAdapter(
                 if (dateHeaders.containsKey(actualPosition)) {
                     view.tv_header.text = dateHeaders[actualPosition]
                     view.tv_header.visibility = View.VISIBLE
-                    // The check box top margin is changed only on rows that show a date header. It
-                    // is 24dp in selection mode and 0 otherwise.
+                    // On rows that show a date header, the check box top margin is 24dp in
+                    // selection mode and 0 otherwise. Rows without one always get 0.
                     val layoutParams = view.check_box.layoutParams as RelativeLayout.LayoutParams
                     layoutParams.topMargin = if (selectionMode) {
                         AppIconUtil.dpToPx(view.context, 24)
@@ -264,6 +268,7 @@ class NotiListAdapter(
                     view.check_box.layoutParams = layoutParams
                 } else {
                     view.tv_header.visibility = View.GONE
+                    view.check_box.layoutParams = (view.check_box.layoutParams as RelativeLayout.LayoutParams).apply { topMargin = 0 }
                 }
             }
         } else if (viewHolder is SearchHeaderViewHolder) {
@@ -351,10 +356,11 @@ class NotiListAdapter(
         AnalyticsManager.getInstance().logEvent(itemView.context, "AppNameEvent", "AppName", "${item.appName} - SFI")
         NotificationHelper.updateNotiItemFlag(itemView.context, item, !item.isFavorite)
 
-        // In a favorites-only list, the row is dropped when item.isFavorite is false after the update.
-        // The whole list is then refreshed.
+        // In a favorites-only list, the row is dropped when item.isFavorite is false after the update,
+        // and the day labels are rebuilt. The whole list is then refreshed.
         if (!item.isFavorite && favoritesOnly) {
             notiItems.remove(item)
+            dateHeaders = DateFormatter.sectionLabels(context, notiItems.map { it!!.date })
         }
 
         itemView.findViewById<ImageButton>(R.id.iv_favorite)

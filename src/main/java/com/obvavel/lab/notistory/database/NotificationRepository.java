@@ -627,14 +627,15 @@ public class NotificationRepository
     {
         int unreadCount = 0;
 
-        // Sums only the first page of each list: the newest pageSize headers and, for each of
-        // them, its newest pageSize chats. With 15 per page, a 16th app or a 16th chat in an app
-        // adds nothing to the total.
-        ArrayList<NotiItemHeader> headers = NotificationRepository.getInstance().getHeadersWithNotis(0);
+        // Sums every chat of every app with a header, reading the chats a page at a time until
+        // a page comes back empty.
+        ArrayList<NotiItemHeader> headers = NotificationRepository.getInstance().getAllHeaders();
         for(int i = 0;i < headers.size();i ++){
-            ArrayList<ChatItem> chats = NotificationRepository.getInstance().getChats(headers.get(i).getPackageName(), 0);
-            for(int k = 0;k < chats.size();k ++){
-                unreadCount += chats.get(k).getUnreadCount();
+            ArrayList<ChatItem> chats;
+            for(long offset = 0; !(chats = NotificationRepository.getInstance().getChats(headers.get(i).getPackageName(), offset)).isEmpty(); offset += chats.size()){
+                for(int k = 0;k < chats.size();k ++){
+                    unreadCount += chats.get(k).getUnreadCount();
+                }
             }
         }
 
@@ -866,11 +867,10 @@ public class NotificationRepository
 
             List<NotiItem> notis = this.getRecentNotisByPackage(packageName);
 
-            // Counts remaining noti rows for the package with a non-empty chatName. In SQL, NOT
-            // (chatName = '') is not true for NULL, so rows with a null chatName are left out too.
-            // A non-zero count means the package still has notis, so notis.get(0) below is the
-            // newest of them.
-            int unreadCount = countDistinctChatsByPackage(packageName);
+            // Counts every remaining noti row of the package, formal messages without a chat name
+            // included. A non-zero count means the package still has notis, so notis.get(0) below
+            // is the newest of them.
+            int unreadCount = countChatsByPackage(packageName);
             if(unreadCount == 0){
 
                 //Hide notifications from this app
@@ -909,7 +909,8 @@ public class NotificationRepository
 
             List<NotiItem> notis = this.getRecentNotisByPackage(chats.get(0).getPackageName());
 
-            int unreadCount = countDistinctChatsByPackage(chats.get(0).getPackageName());
+            // Every remaining noti of the package counts, formal messages included.
+            int unreadCount = countChatsByPackage(chats.get(0).getPackageName());
             if(unreadCount == 0){
 
                 //Hide notifications from this app
@@ -1012,9 +1013,8 @@ public class NotificationRepository
     {
         try{
             // Read before the delete, so it can still be the item being removed. The chat below is
-            // refreshed only when the deleted noti was the newest in the whole package, not only
-            // in its chat.
-            NotiItem latestNoti = getLatestNoti(item.getPackageName());
+            // refreshed only when the deleted noti was the newest in its chat.
+            NotiItem latestNoti = getLatestNotiForChat(item.getPackageName(), item.getChatName());
 
             getDbHelper().getNotiDao().delete(item);
 

@@ -178,7 +178,8 @@ class NotiListFragment : Fragment(), IndexedCallback, BooleanCallback {
                                 noAppLayout?.visibility = View.GONE
 
                                 // Leaving run skips only the empty-data layout. The progress hide,
-                                // onToggle and notify below still run.
+                                // onToggle and notify below still run, and onToggle keeps the
+                                // tutorial in place of the empty-state layouts.
                                 return@run
                             }
                         }
@@ -200,6 +201,8 @@ class NotiListFragment : Fragment(), IndexedCallback, BooleanCallback {
 
     private fun onLoadError(e: Throwable) {
         e.printStackTrace()
+        llProgress.visibility = View.GONE
+        swipeRefreshLayout.isRefreshing = false
     }
 
     private fun loadDataInBackground(from: Long): ArrayList<NotiItemHeader> {
@@ -274,7 +277,8 @@ class NotiListFragment : Fragment(), IndexedCallback, BooleanCallback {
             view?.findViewById<RelativeLayout>(R.id.rl_tutorial_layout)?.visibility = View.GONE
         } else {
             recyclerView?.visibility = View.GONE
-            updateEmptyState()
+            // The main tutorial, when shown, stands in for the empty-state layouts.
+            if (view?.findViewById<RelativeLayout>(R.id.rl_tutorial_layout)?.visibility != View.VISIBLE) updateEmptyState()
         }
     }
 

@@ -13,7 +13,7 @@ public class PendingIntentCache {
 
     private PendingIntentCache() {}
 
-    public static PendingIntentCache getInstance() {
+    public static synchronized PendingIntentCache getInstance() {
         if (instance == null) {
             instance = new PendingIntentCache();
         }
