@@ -196,7 +196,6 @@ class KeywordAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder>, KeywordCall
     private lateinit var keywordItems: ArrayList<KeywordItem>
     private var checkboxListener : ResultCallback? = null
     private var selectMode = false
-    private var allChecked = false
     // -1 means no row is being edited, and at most one row edits at a time.
     private var editingPosition = -1
 
@@ -252,12 +251,6 @@ class KeywordAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder>, KeywordCall
                 // listner - checkbox click listner
                 rowView.check_box.setOnClickListener {
                     onCheckboxClick(rowView, this, item, it)
-                }
-
-                if(rowView.check_box.isChecked){
-                    checkedItems.add(item)
-                }else{
-                    checkedItems.remove(item)
                 }
 
             }else{
@@ -346,7 +339,6 @@ class KeywordAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder>, KeywordCall
 
     // 전체 선택
     fun setAllChecked(isAllchecked: Boolean) {
-        allChecked = isAllchecked
         if(isAllchecked) {
             checkedItems.addAll(keywordItems)
         } else {

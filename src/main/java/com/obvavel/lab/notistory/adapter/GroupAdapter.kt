@@ -219,9 +219,6 @@ class GroupAdapter() : RecyclerView.Adapter<RecyclerView.ViewHolder>(), ItemTouc
             NotificationRepository.getOrCreateInstance(viewHolder.itemView.context).updateGroupAppName(groupItem?.name, newName)
             groupItem?.name = newName
             NotificationRepository.getOrCreateInstance(viewHolder.itemView.context).saveGroup(groupItem)
-            // Clearing the selection before the full refresh keeps the renamed row from reopening
-            // in edit mode when it is bound again.
-            selectedPosition = -1
             notifyDataSetChanged()
         }
     }
