@@ -1,7 +1,6 @@
 // Stand-in for Firebase Remote Config, which this build cannot use. It holds the defaults read
 // from the app's XML resource (<entry><key/><value/></entry>); there is no server, so a fetch
-// succeeds with nothing new. Members keep the names the app calls: E = setConfigSettings,
-// G = setDefaults(xml), c = activate. Unset keys read as "" and false.
+// succeeds with nothing new. Unset keys read as "" and false.
 package com.google.firebase.remoteconfig;
 
 import android.content.Context;
@@ -29,11 +28,11 @@ public class FirebaseRemoteConfig {
         return instance;
     }
 
-    public void E(FirebaseRemoteConfigSettings settings) {
+    public void setConfigSettings(FirebaseRemoteConfigSettings settings) {
         this.settings = settings;
     }
 
-    public synchronized void G(int xmlResId) {
+    public synchronized void setDefaults(int xmlResId) {
         Context context = FirebaseApp.getDefaultContext();
         if (context == null) return;
         try (XmlResourceParser parser = context.getResources().getXml(xmlResId)) {
@@ -59,7 +58,7 @@ public class FirebaseRemoteConfig {
         return Tasks.forResult(null);
     }
 
-    public boolean c() {
+    public boolean activateFetched() {
         return true;
     }
 

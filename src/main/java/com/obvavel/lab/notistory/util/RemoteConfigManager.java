@@ -56,8 +56,8 @@ public class RemoteConfigManager {
             FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
             FirebaseRemoteConfigSettings.Builder configSettings =
                     new FirebaseRemoteConfigSettings.Builder();
-            remoteConfig.E(configSettings.build());
-            remoteConfig.G(R.xml.remote_config_defaults); // set in-app default parameter value
+            remoteConfig.setConfigSettings(configSettings.build());
+            remoteConfig.setDefaults(R.xml.remote_config_defaults); // set in-app default parameter value
 
             fetchRemoteConfig();
         }
@@ -88,7 +88,7 @@ public class RemoteConfigManager {
                         if (null != task) {
                             if (task.isSuccessful()) {
                                 AppLogger.debugWithTag(TAG, "Fetch Successful");
-                                remoteConfig.c();
+                                remoteConfig.activateFetched();
                             } else {
                                 AppLogger.debugWithTag(TAG, "Fetch NOT Successful");
                             }
