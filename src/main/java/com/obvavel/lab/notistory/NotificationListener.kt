@@ -359,21 +359,21 @@ class NotificationListener : NotificationListenerService() {
                                 e.printStackTrace()
                             }
 
-                            val notiItemBefore = NotificationRepository.getOrCreateInstance(this)
-                                .getLatestMessage(packageName, notiItem.title)
+                            val largeIconBefore = NotificationRepository.getOrCreateInstance(this)
+                                .getLatestLargeIcon(packageName, notiItem.title)
                             largeIconPath = Uri.fromFile(iconChild).toString()
-                            if (notiItemBefore == null) {
+                            if (largeIconBefore == null) {
                                 //첫 노티일 경우
 
                             } else {
-                                val pathBefore = notiItemBefore.substring(7)
+                                val pathBefore = largeIconBefore.substring(7)
                                 val fileBefore = File(pathBefore)
 
                                 //동일한 이미지일 경우 지우고 이전 파일을 참조하도록 .
                                 if (fileBefore.length() == iconChild.length()) {
                                     iconChild.delete()
 
-                                    largeIconPath = notiItemBefore
+                                    largeIconPath = largeIconBefore
                                 }
                             }
                         }

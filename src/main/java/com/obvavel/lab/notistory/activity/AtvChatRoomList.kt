@@ -377,7 +377,7 @@ class AtvChatRoomList : AppCompatActivity(), View.OnClickListener, IndexedCallba
                 val chatItems = chatRoomAdapter.getSelectedItems()
                 AnalyticsManager.getInstance().logEvent(
                         applicationContext, "CountEvent", "SelectCount", "Main DelCnt : ${chatItems.size}")
-                NotificationRepository.getInstance().saveChats(chatItems)
+                NotificationRepository.getInstance().deleteChats(chatItems)
                 setMode(normalMode)
             }
             R.id.btn_formal_message -> {

@@ -242,9 +242,9 @@ public class NotificationRepository
         return items;
     }
 
-    public String getLatestMessage(String packageName, String title)
+    public String getLatestLargeIcon(String packageName, String title)
     {
-        String message = null;
+        String largeIcon = null;
 
         try{
             QueryBuilder<NotiItem, ?> builder = getDbHelper().getNotiDao().queryBuilder();
@@ -261,13 +261,13 @@ public class NotificationRepository
             NotiItem item = getDbHelper().getNotiDao().queryForFirst(builder.prepare());
 
             if(item != null){
-                message = item.getLargeIcon();
+                largeIcon = item.getLargeIcon();
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        return message;
+        return largeIcon;
     }
 
     public NotiItem getLatestNoti(String packageName)
@@ -435,15 +435,14 @@ public class NotificationRepository
         return notis;
     }
 
-    public ArrayList<NotiItem> getNotisForChatBefore(String packageName, String chatName, int startId)
+    public ArrayList<NotiItem> getNotisForChatBefore(String packageName, String chatName, int offset)
     {
         ArrayList<NotiItem> notis = new ArrayList<>();
         try{
             QueryBuilder<NotiItem, ?> builder = getDbHelper().getNotiDao().queryBuilder();
-            // startId is used as a row offset into the date-descending list; it is not compared
-            // with ids. For example, 200 skips the first batch of 200 notis and returns the next
-            // 200.
-            builder.orderBy("date", false).offset((long)startId).limit(200L);
+            // offset is a row offset into the date-descending list. For example, 200 skips the
+            // first batch of 200 notis and returns the next 200.
+            builder.orderBy("date", false).offset((long)offset).limit(200L);
 
             Where where = builder.where();
             if (DateFormatter.isBlank(chatName)) {
@@ -467,11 +466,11 @@ public class NotificationRepository
         return notis;
     }
 
-    public int countChatsByPackage(String packageName)
+    public int countNotisByPackage(String packageName)
     {
         try{
             QueryBuilder<NotiItem, ?> builder = getDbHelper().getNotiDao().queryBuilder();
-            // Counts noti rows of the package, not chats. The long count is cast to int, and 0 is
+            // Counts noti rows of the package. The long count is cast to int, and 0 is
             // returned on error.
             builder.setCountOf(true);
             builder.where().eq("packagename", packageName);
@@ -524,7 +523,7 @@ public class NotificationRepository
         return items;
     }
 
-    public ArrayList<NotiItem> searchNotis(String packageName, String chatName, String query, boolean bundlesOnly)
+    public ArrayList<NotiItem> searchNotis(String packageName, String chatName, String query, boolean favoritesOnly)
     {
         ArrayList<NotiItem> items = new ArrayList<NotiItem>();
 
@@ -537,7 +536,7 @@ public class NotificationRepository
             try{
                 if(DateFormatter.isBlank(packageName) == false){
                     if(DateFormatter.isBlank(chatName) == false){
-                        if(bundlesOnly){
+                        if(favoritesOnly){
                             where.and(
                                     where.eq("packagename", packageName),
                                     where.eq("chatName", chatName),
@@ -558,7 +557,7 @@ public class NotificationRepository
                             );
                         }
                     }else{
-                        if(bundlesOnly){
+                        if(favoritesOnly){
                             where.and(
                                     where.eq("packagename", packageName),
                                     where.eq("favorite", true),
@@ -578,7 +577,7 @@ public class NotificationRepository
                         }
                     }
                 }else{
-                    if(bundlesOnly){
+                    if(favoritesOnly){
                         where.and(
                                 where.eq("favorite", true),
                                 where.or(
@@ -840,7 +839,7 @@ public class NotificationRepository
         }
     }
 
-    public void insertChatFromNoti(String packageName, String chatName)
+    public void deleteChat(String packageName, String chatName)
     {
         try{
             // Removes the chat row and all of its notis. A blank chatName matches rows whose
@@ -870,8 +869,8 @@ public class NotificationRepository
             // Counts every remaining noti row of the package, formal messages without a chat name
             // included. A non-zero count means the package still has notis, so notis.get(0) below
             // is the newest of them.
-            int unreadCount = countChatsByPackage(packageName);
-            if(unreadCount == 0){
+            int notiCount = countNotisByPackage(packageName);
+            if(notiCount == 0){
 
                 //Hide notifications from this app
                 this.deleteHeadersByPackage(packageName);
@@ -893,7 +892,7 @@ public class NotificationRepository
         }
     }
 
-    public void saveChats(List<ChatItem> chats)
+    public void deleteChats(List<ChatItem> chats)
     {
         try{
             // Precondition: every chat in the list belongs to the package of the first one. The
@@ -910,8 +909,8 @@ public class NotificationRepository
             List<NotiItem> notis = this.getRecentNotisByPackage(chats.get(0).getPackageName());
 
             // Every remaining noti of the package counts, formal messages included.
-            int unreadCount = countChatsByPackage(chats.get(0).getPackageName());
-            if(unreadCount == 0){
+            int notiCount = countNotisByPackage(chats.get(0).getPackageName());
+            if(notiCount == 0){
 
                 //Hide notifications from this app
                 this.deleteHeadersByPackage(chats.get(0).getPackageName());
@@ -959,27 +958,27 @@ public class NotificationRepository
         }
     }
 
-    public void saveNotis(List<NotiItem> notis)
+    public void deleteNotis(List<NotiItem> notis)
     {
         try{
             if(notis == null || notis.size() < 1) return;
 
-            // Despite the method's name, this removes the given notis by id; nothing is inserted
-            // here. All of them are assumed to share the first noti's package and chat.
+            // Removes the given notis by id. All of them are assumed to share the first noti's
+            // package and chat.
             getDbHelper().getNotiDao().delete(notis);
 
             getDbHelper().notifyChange(NotiItem.class, 1013, null);
 
             //Update latest noti & title in the chat
             String chatName = notis.get(0).getChatName();
-            List<NotiItem> untitledNotis = getRecentNotisForChat(notis.get(0).getPackageName(), chatName);
-            // If no noti is left in that chat, insertChatFromNoti drops the chat row and refreshes
+            List<NotiItem> chatNotis = getRecentNotisForChat(notis.get(0).getPackageName(), chatName);
+            // If no noti is left in that chat, deleteChat drops the chat row and refreshes
             // or removes the package header. Otherwise the chat is pointed at its newest remaining
             // noti.
-            if(untitledNotis.size() == 0){
-                this.insertChatFromNoti(notis.get(0).getPackageName(), notis.get(0).getChatName());
+            if(chatNotis.size() == 0){
+                this.deleteChat(notis.get(0).getPackageName(), notis.get(0).getChatName());
             }else{
-                NotiItem latestNoti = untitledNotis.get(0);
+                NotiItem latestNoti = chatNotis.get(0);
                 ChatItem chat = getChat(latestNoti.getPackageName(), latestNoti.getChatName());
                 chat.setLatestNoti(latestNoti);
                 chat.setLastMessage(latestNoti.getTitle());
@@ -1018,11 +1017,11 @@ public class NotificationRepository
 
             getDbHelper().getNotiDao().delete(item);
 
-            List<NotiItem> untitledNotis = getRecentNotisForChat(item.getPackageName(), item.getChatName());
-            if(untitledNotis.size() == 0){
-                this.insertChatFromNoti(item.getPackageName(), item.getChatName());
+            List<NotiItem> chatNotis = getRecentNotisForChat(item.getPackageName(), item.getChatName());
+            if(chatNotis.size() == 0){
+                this.deleteChat(item.getPackageName(), item.getChatName());
             }else if(latestNoti.getId() == item.getId()){
-                NotiItem oldNoti = untitledNotis.get(0);
+                NotiItem oldNoti = chatNotis.get(0);
                 ChatItem chat = getChat(oldNoti.getPackageName(), oldNoti.getChatName());
                 chat.setLatestNoti(oldNoti);
                 chat.setLastMessage(oldNoti.getTitle());
@@ -1116,7 +1115,7 @@ public class NotificationRepository
             );
 
             builder.queryForFirst();
-            chat = (ChatItem) getDbHelper().getChatDao().queryForFirst(builder.prepare());
+            chat = getDbHelper().getChatDao().queryForFirst(builder.prepare());
 
             if(chat != null) {
                 chat.setLatestNoti(getLatestNotiForChat(packageName, chatName));
