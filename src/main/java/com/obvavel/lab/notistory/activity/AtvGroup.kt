@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.obvavel.lab.notistory.R
 import com.obvavel.lab.notistory.adapter.GroupAdapter
+import com.obvavel.lab.notistory.constant.AppConstants.EventCodes
 import com.obvavel.lab.notistory.database.DBHelper
 import com.obvavel.lab.notistory.database.NotificationRepository
 import com.obvavel.lab.notistory.database.model.GroupItem
@@ -301,7 +302,7 @@ class AtvGroup : AppCompatActivity(), View.OnClickListener, IndexedCallback, Gro
     override fun onItem(type: Int, o: Any?) {
         when (type) {
             // 그룹 갱신 알림
-            1041 -> {
+            EventCodes.GROUP_CREATED -> {
                 // Events without a GroupItem payload are ignored.
                 if (o !is GroupItem) return
                 groupItemList = NotificationRepository.getOrCreateInstance(this).allGroups
@@ -310,13 +311,13 @@ class AtvGroup : AppCompatActivity(), View.OnClickListener, IndexedCallback, Gro
             }
 
             // 그룹 이름 변경 알림: the names are reloaded, the old one is not in the notice.
-            1042 -> {
+            EventCodes.GROUP_UPDATED -> {
                 groupNames.clear()
                 groupNames.addAll(NotificationRepository.getOrCreateInstance(this).getGroupNames())
             }
 
             // 그룹 삭제 알림
-            1043 -> {
+            EventCodes.GROUP_DELETED -> {
                 if (o !is GroupItem) return
                 // Removing the name lets a deleted group's name be added again without a duplicate
                 // warning.

@@ -28,32 +28,32 @@ public class AppConstants {
     public static class EventCodes{
         public static final int EVENT_CODE_1050 = 1050;
 
-        public static final int EVENT_CODE_1001 = 1001;
-        public static final int EVENT_CODE_1002 = 1002;
-        public static final int EVENT_CODE_1003 = 1003;
+        public static final int HEADER_CREATED = 1001;
+        public static final int HEADER_UPDATED = 1002;
+        public static final int HEADER_DELETED = 1003;
 
-        public static final int EVENT_CODE_1011 = 1011;
-        public static final int EVENT_CODE_1012 = 1012;
-        public static final int EVENT_CODE_1013 = 1013;
+        public static final int NOTI_CREATED = 1011;
+        public static final int NOTI_UPDATED = 1012;
+        public static final int NOTI_DELETED = 1013;
 
-        public static final int EVENT_CODE_1022 = 1022;
-        public static final int EVENT_CODE_1021 = 1021;
+        public static final int RECENT_SEARCH_DELETED = 1022;
+        public static final int RECENT_SEARCH_CREATED = 1021;
 
-        public static final int EVENT_CODE_1032 = 1032;
-        public static final int EVENT_CODE_1031 = 1031;
-        public static final int EVENT_CODE_1033 = 1033;
+        public static final int KEYWORD_UPDATED = 1032;
+        public static final int KEYWORD_CREATED = 1031;
+        public static final int KEYWORD_DELETED = 1033;
 
-        public static final int EVENT_CODE_1042 = 1042;
-        public static final int EVENT_CODE_1041 = 1041;
-        public static final int EVENT_CODE_1043 = 1043;
+        public static final int GROUP_UPDATED = 1042;
+        public static final int GROUP_CREATED = 1041;
+        public static final int GROUP_DELETED = 1043;
 
-        public static final int EVENT_CODE_1051 = 1051;
-        public static final int EVENT_CODE_1052 = 1052;
-        public static final int EVENT_CODE_1053 = 1053;
+        public static final int GROUP_APP_CREATED = 1051;
+        public static final int GROUP_APP_UPDATED = 1052;
+        public static final int GROUP_APP_DELETED = 1053;
 
-        public static final int EVENT_CODE_1061 = 1061;
-        public static final int EVENT_CODE_1062 = 1062;
-        public static final int EVENT_CODE_1063 = 1063;
+        public static final int CHAT_CREATED = 1061;
+        public static final int CHAT_UPDATED = 1062;
+        public static final int CHAT_DELETED = 1063;
 
     }
 

@@ -7,6 +7,7 @@ import com.j256.ormlite.stmt.DeleteBuilder;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.UpdateBuilder;
 import com.j256.ormlite.stmt.Where;
+import com.obvavel.lab.notistory.constant.AppConstants.EventCodes;
 import com.obvavel.lab.notistory.database.model.ChatItem;
 import com.obvavel.lab.notistory.database.model.GroupAppItem;
 import com.obvavel.lab.notistory.database.model.GroupItem;
@@ -82,7 +83,7 @@ public class NotificationRepository
             DeleteBuilder<ChatItem, ?> dao = getDbHelper().getChatDao().deleteBuilder();
             dao.where().eq("packagename", packageName);
             dao.delete();
-            getDbHelper().notifyChange(ChatItem.class, 1063, null);
+            getDbHelper().notifyChange(ChatItem.class, EventCodes.CHAT_DELETED, null);
         }catch(Exception e) {
             e.printStackTrace();
         }
@@ -110,7 +111,7 @@ public class NotificationRepository
 
             dao.delete();
 
-            getDbHelper().notifyChange(NotiItem.class, 1013, null);
+            getDbHelper().notifyChange(NotiItem.class, EventCodes.NOTI_DELETED, null);
         }catch(Exception e) {
             e.printStackTrace();
         }
@@ -122,7 +123,7 @@ public class NotificationRepository
             DeleteBuilder<NotiItemHeader, ?> dao = getDbHelper().getHeaderDao().deleteBuilder();
             dao.where().eq("packagename", packageName);
             dao.delete();
-            getDbHelper().notifyChange(NotiItemHeader.class, 1003, null);
+            getDbHelper().notifyChange(NotiItemHeader.class, EventCodes.HEADER_DELETED, null);
         }catch(Exception e) {
             e.printStackTrace();
         }
@@ -672,9 +673,9 @@ public class NotificationRepository
 
             if(status != null){
                 if(status.isCreated()){
-                    getDbHelper().notifyChange(GroupItem.class, 1041, group);
+                    getDbHelper().notifyChange(GroupItem.class, EventCodes.GROUP_CREATED, group);
                 }else if(status.isUpdated()){
-                    getDbHelper().notifyChange(GroupItem.class, 1042, group);
+                    getDbHelper().notifyChange(GroupItem.class, EventCodes.GROUP_UPDATED, group);
                 }
             }
         }catch(Exception e) {
@@ -686,7 +687,7 @@ public class NotificationRepository
     {
         try{
             getDbHelper().getGroupAppDao().create(app);
-            getDbHelper().notifyChange(GroupAppItem.class, 1051, app);
+            getDbHelper().notifyChange(GroupAppItem.class, EventCodes.GROUP_APP_CREATED, app);
         }catch(Exception e) {
             e.printStackTrace();
         }
@@ -696,7 +697,7 @@ public class NotificationRepository
     {
         try{
             getDbHelper().getKeywordDao().create(keyword);
-            getDbHelper().notifyChange(KeywordItem.class, 1031, keyword);
+            getDbHelper().notifyChange(KeywordItem.class, EventCodes.KEYWORD_CREATED, keyword);
         }catch(Exception e) {
             e.printStackTrace();
         }
@@ -709,7 +710,7 @@ public class NotificationRepository
             builder.updateColumnValue("groupName", newName).where().eq("groupName", oldName);
             builder.update();
 
-            getDbHelper().notifyChange(GroupAppItem.class, 1052, null);
+            getDbHelper().notifyChange(GroupAppItem.class, EventCodes.GROUP_APP_UPDATED, null);
         }catch(Exception e) {
         }
     }
@@ -718,7 +719,7 @@ public class NotificationRepository
     {
         try{
             getDbHelper().getNotiDao().create(noti);
-            getDbHelper().notifyChange(NotiItem.class, 1011, noti);
+            getDbHelper().notifyChange(NotiItem.class, EventCodes.NOTI_CREATED, noti);
         }catch(Exception e) {
             e.printStackTrace();
         }
@@ -729,7 +730,7 @@ public class NotificationRepository
         try{
             getDbHelper().getKeywordDao().update(item);
 
-            getDbHelper().notifyChange(KeywordItem.class, 1032, item);
+            getDbHelper().notifyChange(KeywordItem.class, EventCodes.KEYWORD_UPDATED, item);
         }catch(Exception e) {
             e.printStackTrace();
         }
@@ -742,9 +743,9 @@ public class NotificationRepository
 
             if(status != null){
                 if(status.isCreated()){
-                    getDbHelper().notifyChange(NotiItemHeader.class, 1001, header);
+                    getDbHelper().notifyChange(NotiItemHeader.class, EventCodes.HEADER_CREATED, header);
                 }else if(status.isUpdated()){
-                    getDbHelper().notifyChange(NotiItemHeader.class, 1002, header);
+                    getDbHelper().notifyChange(NotiItemHeader.class, EventCodes.HEADER_UPDATED, header);
                 }
             }
         }catch(Exception e) {
@@ -757,7 +758,7 @@ public class NotificationRepository
         try{
             getDbHelper().getNotiDao().update(noti);
 
-            getDbHelper().notifyChange(NotiItem.class, 1012, noti);
+            getDbHelper().notifyChange(NotiItem.class, EventCodes.NOTI_UPDATED, noti);
         }catch(Exception e) {
             e.printStackTrace();
         }
@@ -783,7 +784,7 @@ public class NotificationRepository
             }
             getDbHelper().getRecentSearchDao().create(item);
 
-            getDbHelper().notifyChange(RecentSearchItem.class, 1021, item);
+            getDbHelper().notifyChange(RecentSearchItem.class, EventCodes.RECENT_SEARCH_CREATED, item);
         }catch(Exception e) {
             e.printStackTrace();
         }
@@ -795,9 +796,9 @@ public class NotificationRepository
 
             if(status != null){
                 if(status.isCreated()){
-                    getDbHelper().notifyChange(ChatItem.class, 1061, chat);
+                    getDbHelper().notifyChange(ChatItem.class, EventCodes.CHAT_CREATED, chat);
                 }else if(status.isUpdated()){
-                    getDbHelper().notifyChange(ChatItem.class, 1062, chat);
+                    getDbHelper().notifyChange(ChatItem.class, EventCodes.CHAT_UPDATED, chat);
                 }
             }
 
@@ -833,7 +834,7 @@ public class NotificationRepository
             dao.where().eq("groupName", groupName);
             dao.delete();
 
-            getDbHelper().notifyChange(GroupAppItem.class, 1053, null);
+            getDbHelper().notifyChange(GroupAppItem.class, EventCodes.GROUP_APP_DELETED, null);
         }catch(Exception e) {
             e.printStackTrace();
         }
@@ -886,7 +887,7 @@ public class NotificationRepository
                 this.saveHeader(header);
             }
 
-            getDbHelper().notifyChange(ChatItem.class, 1063, null);
+            getDbHelper().notifyChange(ChatItem.class, EventCodes.CHAT_DELETED, null);
         }catch(Exception e) {
             e.printStackTrace();
         }
@@ -926,7 +927,7 @@ public class NotificationRepository
                 this.saveHeader(header);
             }
 
-            getDbHelper().notifyChange(ChatItem.class, 1063, null);
+            getDbHelper().notifyChange(ChatItem.class, EventCodes.CHAT_DELETED, null);
 
         }catch(Exception e) {
             e.printStackTrace();
@@ -941,7 +942,7 @@ public class NotificationRepository
             getDbHelper().getGroupDao().delete(group);
             deleteGroupApps(group.getName());
 
-            getDbHelper().notifyChange(GroupItem.class, 1043, group);
+            getDbHelper().notifyChange(GroupItem.class, EventCodes.GROUP_DELETED, group);
             decrementGroupOrders(group);
         }catch(Exception e) {
             e.printStackTrace();
@@ -952,7 +953,7 @@ public class NotificationRepository
     {
         try{
             getDbHelper().getKeywordDao().delete(item);
-            getDbHelper().notifyChange(KeywordItem.class, 1033, item);
+            getDbHelper().notifyChange(KeywordItem.class, EventCodes.KEYWORD_DELETED, item);
         }catch(Exception e) {
             e.printStackTrace();
         }
@@ -967,7 +968,7 @@ public class NotificationRepository
             // package and chat.
             getDbHelper().getNotiDao().delete(notis);
 
-            getDbHelper().notifyChange(NotiItem.class, 1013, null);
+            getDbHelper().notifyChange(NotiItem.class, EventCodes.NOTI_DELETED, null);
 
             //Update latest noti & title in the chat
             String chatName = notis.get(0).getChatName();
@@ -1002,7 +1003,7 @@ public class NotificationRepository
             deleteChatsByPackage(packageName);
             deleteHeadersByPackage(packageName);
 
-            getDbHelper().notifyChange(NotiItem.class, 1013, null);
+            getDbHelper().notifyChange(NotiItem.class, EventCodes.NOTI_DELETED, null);
         }catch(Exception e) {
             e.printStackTrace();
         }
@@ -1028,7 +1029,7 @@ public class NotificationRepository
                 this.saveChat(chat);
             }
 
-            getDbHelper().notifyChange(NotiItem.class, 1013, item);
+            getDbHelper().notifyChange(NotiItem.class, EventCodes.NOTI_DELETED, item);
         }catch(Exception e) {
             e.printStackTrace();
         }
@@ -1039,7 +1040,7 @@ public class NotificationRepository
         try{
             getDbHelper().getRecentSearchDao().delete(item);
 
-            getDbHelper().notifyChange(RecentSearchItem.class, 1022, item);
+            getDbHelper().notifyChange(RecentSearchItem.class, EventCodes.RECENT_SEARCH_DELETED, item);
         }catch(Exception e) {
             e.printStackTrace();
         }
