@@ -29,13 +29,13 @@ import com.obvavel.lab.notistory.network.NetworkManager
 import com.obvavel.lab.notistory.network.model.SyncModel
 import com.obvavel.lab.notistory.util.AnalyticsManager
 import com.obvavel.lab.notistory.util.AppIconUtil
-import com.obvavel.lab.notistory.util.AppListCache
 import com.obvavel.lab.notistory.util.AppLogger
 import com.obvavel.lab.notistory.util.AppSettings
 import com.obvavel.lab.notistory.util.CommonUtil
 import com.obvavel.lab.notistory.util.DateFormatter
 import com.obvavel.lab.notistory.util.NotificationHelper
 import com.obvavel.lab.notistory.util.PendingIntentCache
+import com.obvavel.lab.notistory.util.VibrateKeywordCache
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import java.io.File
@@ -87,7 +87,7 @@ class NotificationListener : NotificationListenerService() {
         vibrator = getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
 
         // Vibration keywords are loaded once here and read again by vibrate.
-        AppListCache.getInstance().loadItems(this@NotificationListener)
+        VibrateKeywordCache.getInstance().loadItems(this@NotificationListener)
     }
 
     override fun onDestroy() {
@@ -693,7 +693,7 @@ class NotificationListener : NotificationListenerService() {
      * for 5000 ms and returns true.
      */
     private fun vibrate(title: String, text: String, appName: String): Boolean {
-        vibrateList = AppListCache.getInstance().getItems()
+        vibrateList = VibrateKeywordCache.getInstance().getItems()
 
         for (s in vibrateList) {
             if (title.contains(s)

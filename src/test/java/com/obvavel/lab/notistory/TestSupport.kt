@@ -12,11 +12,11 @@ import com.obvavel.lab.notistory.database.DBHelper
 import com.obvavel.lab.notistory.database.NotificationRepository
 import com.obvavel.lab.notistory.network.NetworkManager
 import com.obvavel.lab.notistory.util.AnalyticsManager
-import com.obvavel.lab.notistory.util.AppListCache
 import com.obvavel.lab.notistory.util.PendingIntentCache
 import com.obvavel.lab.notistory.util.RemoteConfigManager
 import com.obvavel.lab.notistory.database.model.NotiItem
 import com.obvavel.lab.notistory.util.NotificationHelper
+import com.obvavel.lab.notistory.util.VibrateKeywordCache
 import androidx.core.app.NotificationManagerCompat
 import org.junit.After
 import io.reactivex.Completable
@@ -39,7 +39,7 @@ abstract class AppTestCase {
         for ((type, field) in listOf(
             DBHelper::class.java to "instance", NotificationRepository::class.java to "instance",
             RemoteConfigManager::class.java to "instance", NetworkManager::class.java to "instance",
-            PendingIntentCache::class.java to "instance", AppListCache::class.java to "instance",
+            PendingIntentCache::class.java to "instance", VibrateKeywordCache::class.java to "instance",
             AnalyticsManager::class.java to "analytics", FirebaseRemoteConfig::class.java to "instance",
             FirebaseAnalytics::class.java to "instance"
         )) {

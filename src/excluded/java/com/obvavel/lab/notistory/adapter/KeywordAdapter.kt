@@ -19,10 +19,10 @@ import com.obvavel.lab.notistory.database.model.KeywordItem
 import com.obvavel.lab.notistory.listener.KeywordCallback
 import com.obvavel.lab.notistory.listener.ResultCallback
 import com.obvavel.lab.notistory.util.AnalyticsManager
-import com.obvavel.lab.notistory.util.AppListCache
 import com.obvavel.lab.notistory.util.CommonUtil
 import com.obvavel.lab.notistory.util.MessageUtil
 import com.obvavel.lab.notistory.util.NotificationHelper
+import com.obvavel.lab.notistory.util.VibrateKeywordCache
 
 import kotlinx.android.synthetic.main.row_keyword.view.*
 
@@ -81,7 +81,7 @@ class KeywordAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder>, KeywordCall
                         R.color.bluey_grey_two))
                 keywordItem.isVibrate = !keywordItem.isVibrate
                 // 키워드 진동 on/off 설정
-                AppListCache.getInstance().removeItem(keywordItem.c())
+                VibrateKeywordCache.getInstance().removeItem(keywordItem.c())
                 NotificationHelper.updateKeywordVibrate(rowView.context, keywordItem, keywordItem.isVibrate)
                 MessageUtil.showShortToast(rowView.context, rowView.context.getString(R.string.str_keyword_vibe_toast_release).format(keywordItem.c()))
             } else {
@@ -116,7 +116,7 @@ class KeywordAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder>, KeywordCall
                     R.color.white))
             keywordItem.isVibrate = !keywordItem.isVibrate
             // 키워드 진동 on/off 설정
-            AppListCache.getInstance().addItem(keywordItem.c())
+            VibrateKeywordCache.getInstance().addItem(keywordItem.c())
             NotificationHelper.updateKeywordVibrate(rowView.context, keywordItem, keywordItem.isVibrate)
             MessageUtil.showShortToast(rowView.context, rowView.context.getString(
                 R.string.str_keyword_vibe_toast_set
@@ -147,7 +147,7 @@ class KeywordAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder>, KeywordCall
             val keyword = rowView.tv_new_keyword.text.toString()
             if(keyword.isNotEmpty()) {
                 // 키워드 진동 on/off 설정
-                AppListCache.getInstance().removeItem(keyword)
+                VibrateKeywordCache.getInstance().removeItem(keyword)
                 adapter.editingPosition = position
                 // Posted so focus and keyboard run after this click returns and after the rebind
                 // requested below.
@@ -172,7 +172,7 @@ class KeywordAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder>, KeywordCall
             // Empty input is refused with a toast, and the row stays in edit mode.
             if(s.isNotEmpty()){
                 if(item.isVibrate)
-                    AppListCache.getInstance().addItem(s) // 키워드 진동 on/off 설정
+                    VibrateKeywordCache.getInstance().addItem(s) // 키워드 진동 on/off 설정
 
                 rowView.cl_input_item.visibility = View.GONE
                 rowView.tv_new_keyword.visibility = View.VISIBLE
@@ -290,7 +290,7 @@ class KeywordAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder>, KeywordCall
             rowView.btn_cancel.setOnClickListener {
                 // The edit ends, and a vibrating keyword goes back into the cache it left on edit.
                 editingPosition = -1
-                if(item.isVibrate) AppListCache.getInstance().addItem(item.c())
+                if(item.isVibrate) VibrateKeywordCache.getInstance().addItem(item.c())
                 onEditCancel(rowView, it)
             }
 
@@ -326,7 +326,7 @@ class KeywordAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder>, KeywordCall
 
     // Only the cache entry is removed; the list and the database are left as they are.
     override fun onKeyword(keywordItem: KeywordItem) {
-        AppListCache.getInstance().removeItem(keywordItem.c())
+        VibrateKeywordCache.getInstance().removeItem(keywordItem.c())
     }
 
     override fun getItemId(position: Int): Long {

@@ -10,16 +10,16 @@ import java.util.ArrayList;
  * This is an in-memory list only. Changes made through addItem and removeItem are not written back
  * to NotificationRepository.
  */
-public class AppListCache {
+public class VibrateKeywordCache {
     private ArrayList<String> items = new ArrayList<String>();
-    private static AppListCache instance;
+    private static VibrateKeywordCache instance;
 
-    private AppListCache() {
+    private VibrateKeywordCache() {
     }
 
-    public static AppListCache getInstance() {
+    public static VibrateKeywordCache getInstance() {
         if (instance == null) {
-            instance = new AppListCache();
+            instance = new VibrateKeywordCache();
         }
         return instance;
     }
@@ -36,8 +36,8 @@ public class AppListCache {
      * entry.
      */
     public void loadItems(Context context) {
-        ArrayList<String> appList = NotificationRepository.getOrCreateInstance(context).getVibrateKeywords();
-        items.addAll(appList);
+        ArrayList<String> keywords = NotificationRepository.getOrCreateInstance(context).getVibrateKeywords();
+        items.addAll(keywords);
     }
 
     public void addItem(String item) {
