@@ -72,7 +72,7 @@ class KeywordAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder>, KeywordCall
             // Turning vibration off happens at once; turning it on first asks for confirmation in
             // a dialog.
             if(keywordItem.isVibrate){
-                AnalyticsManager.getInstance().logEvent(rowView.context, "KeywordEvent", "KeywordName", keywordItem.c() + " - KVOFN")
+                AnalyticsManager.getInstance().logEvent(rowView.context, "KeywordEvent", "KeywordName", keywordItem.keyword + " - KVOFN")
                 // The view is updated before isVibrate flips, so !isVibrate here is the new value,
                 // false.
                 rowView.tb_vibrate.isChecked = !keywordItem.isVibrate
@@ -81,9 +81,9 @@ class KeywordAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder>, KeywordCall
                         R.color.bluey_grey_two))
                 keywordItem.isVibrate = !keywordItem.isVibrate
                 // 키워드 진동 on/off 설정
-                VibrateKeywordCache.getInstance().removeItem(keywordItem.c())
+                VibrateKeywordCache.getInstance().removeItem(keywordItem.keyword)
                 NotificationHelper.updateKeywordVibrate(rowView.context, keywordItem, keywordItem.isVibrate)
-                MessageUtil.showShortToast(rowView.context, rowView.context.getString(R.string.str_keyword_vibe_toast_release).format(keywordItem.c()))
+                MessageUtil.showShortToast(rowView.context, rowView.context.getString(R.string.str_keyword_vibe_toast_release).format(keywordItem.keyword))
             } else {
                 // The toggle has already flipped itself on click, so it is set back to off here.
                 // It only turns on in onVibrateConfirm, so cancelling the dialog leaves vibration
@@ -109,18 +109,18 @@ class KeywordAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder>, KeywordCall
             dialog: DialogInterface,
             which: Int,
         ) {
-            AnalyticsManager.getInstance().logEvent(rowView.context, "KeywordEvent", "KeywordName", keywordItem.c() + " - KVONN")
+            AnalyticsManager.getInstance().logEvent(rowView.context, "KeywordEvent", "KeywordName", keywordItem.keyword + " - KVONN")
             rowView.tb_vibrate.isChecked = !keywordItem.isVibrate
             rowView.tb_vibrate.setTextColor(
                 rowView.context.resources.getColor(
                     R.color.white))
             keywordItem.isVibrate = !keywordItem.isVibrate
             // 키워드 진동 on/off 설정
-            VibrateKeywordCache.getInstance().addItem(keywordItem.c())
+            VibrateKeywordCache.getInstance().addItem(keywordItem.keyword)
             NotificationHelper.updateKeywordVibrate(rowView.context, keywordItem, keywordItem.isVibrate)
             MessageUtil.showShortToast(rowView.context, rowView.context.getString(
                 R.string.str_keyword_vibe_toast_set
-            ).format(keywordItem.c()))
+            ).format(keywordItem.keyword))
             dialog.dismiss()
         }
 
@@ -130,10 +130,10 @@ class KeywordAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder>, KeywordCall
 
         private fun onKeywordTextClick(rowView: View, item: KeywordItem, view: View) {
             // 키워드 검색 시 Analytics 이벤트 기록
-            AnalyticsManager.getInstance().logEvent(rowView.context, "KeywordEvent", "KeywordName", item.c() + " - SSN")
+            AnalyticsManager.getInstance().logEvent(rowView.context, "KeywordEvent", "KeywordName", item.keyword + " - SSN")
 
             val intent = Intent(rowView.context, AtvSearch::class.java)
-            intent.putExtra("keyword", item.c())
+            intent.putExtra("keyword", item.keyword)
             // NEW_TASK lets the start work even when the row's context is not an Activity.
             // SINGLE_TOP hands the intent to an AtvSearch already on top through onNewIntent
             // instead of stacking a second one.
@@ -180,7 +180,7 @@ class KeywordAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder>, KeywordCall
                 rowView.tb_vibrate.visibility = View.VISIBLE
                 // The cache is updated with the new text before the item changes and is stored;
                 // editing then ends and all rows rebind.
-                item.f(s)
+                item.keyword = s
                 NotificationRepository.getOrCreateInstance(rowView.context).updateKeyword(item)
                 adapter.editingPosition = -1
                 adapter.notifyDataSetChanged()
@@ -257,9 +257,9 @@ class KeywordAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder>, KeywordCall
                 // A row click only ticks rows in select mode.
                 rowView.setOnClickListener(null)
                 if(editingPosition == position){
-                    rowView.et_input_item.setText(item.c())
-                    // The cursor goes to the end of the text, or to 0 when c() gives null.
-                    rowView.et_input_item.setSelection(item.c()?.length?:0)
+                    rowView.et_input_item.setText(item.keyword)
+                    // The cursor goes to the end of the text, or to 0 when the keyword is null.
+                    rowView.et_input_item.setSelection(item.keyword?.length?:0)
 
                     rowView.cl_input_item.visibility = View.VISIBLE
                     rowView.tv_new_keyword.visibility = View.GONE
@@ -278,7 +278,7 @@ class KeywordAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder>, KeywordCall
                 }
             }
 
-            rowView.tv_new_keyword.text = item.c()
+            rowView.tv_new_keyword.text = item.keyword
             rowView.tv_new_keyword.setOnClickListener {
                 onKeywordTextClick(rowView, item, it)
             }
@@ -290,7 +290,7 @@ class KeywordAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder>, KeywordCall
             rowView.btn_cancel.setOnClickListener {
                 // The edit ends, and a vibrating keyword goes back into the cache it left on edit.
                 editingPosition = -1
-                if(item.isVibrate) VibrateKeywordCache.getInstance().addItem(item.c())
+                if(item.isVibrate) VibrateKeywordCache.getInstance().addItem(item.keyword)
                 onEditCancel(rowView, it)
             }
 
@@ -326,11 +326,11 @@ class KeywordAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder>, KeywordCall
 
     // Only the cache entry is removed; the list and the database are left as they are.
     override fun onKeyword(keywordItem: KeywordItem) {
-        VibrateKeywordCache.getInstance().removeItem(keywordItem.c())
+        VibrateKeywordCache.getInstance().removeItem(keywordItem.keyword)
     }
 
     override fun getItemId(position: Int): Long {
-        return keywordItems[position].b()
+        return keywordItems[position].id
     }
 
     fun setCheckboxListener(onCheckboxClickListener: ResultCallback){
