@@ -195,7 +195,7 @@ class ChatScreensTest : AppTestCase() {
         favorites.getChildAt(0).findViewById<ImageButton>(R.id.iv_favorite).performClick()
         TestSupport.settle()
         assertEquals(listOf("second"), rows(favorites, R.id.tv_text))
-        assertEquals(DateFormatter.chageDate(2_000, app), rows(favorites, R.id.tv_header)[0])
+        assertEquals(DateFormatter.getDayLabel(2_000, app), rows(favorites, R.id.tv_header)[0])
     }
 
     @Test
@@ -216,7 +216,7 @@ class ChatScreensTest : AppTestCase() {
         assertEquals(listOf("second", "first"), rows(list(detail), R.id.tv_text))
         // The day labels follow: both are of one day, labelled once at the top.
         val dayLabels = (0 until 2).map { list(detail).getChildAt(it).findViewById<TextView>(R.id.tv_header) }
-        assertEquals(DateFormatter.chageDate(1_000, app), dayLabels[0].text.toString())
+        assertEquals(DateFormatter.getDayLabel(1_000, app), dayLabels[0].text.toString())
         assertEquals(listOf(View.VISIBLE, View.GONE), dayLabels.map { it.visibility })
     }
 

@@ -147,13 +147,13 @@ class AtvChatRoomList : AppCompatActivity(), View.OnClickListener, IndexedCallba
         if (chatRoomList == null || chatRoomList.isEmpty()) return headerMap
 
         var key = 0
-        headerMap[key] = DateFormatter.chageDate(chatRoomList[0].date, this)
+        headerMap[key] = DateFormatter.getDayLabel(chatRoomList[0].date, this)
         val len = chatRoomList.size - 1
         // This stops one short of the last index, because each pass compares row i with row i + 1.
         for (i in 0 until len) {
             key = i + 1
-            val time1 = DateFormatter.chageDate(chatRoomList[i].date, this)
-            val time2 = DateFormatter.chageDate(chatRoomList[key].date, this)
+            val time1 = DateFormatter.getDayLabel(chatRoomList[i].date, this)
+            val time2 = DateFormatter.getDayLabel(chatRoomList[key].date, this)
             if (time2 != null && time1 != null && time1 != time2) headerMap[key] = time2
         }
         return headerMap

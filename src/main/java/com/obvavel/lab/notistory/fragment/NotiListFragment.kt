@@ -228,7 +228,7 @@ class NotiListFragment : Fragment(), IndexedCallback, BooleanCallback {
         // If the first header has no notiItem, no labels are produced at all.
         var notiItem = result[0]?.latestNoti ?: return headerDate
 
-        var day: String = DateFormatter.chageDate(notiItem.date, context)
+        var day: String = DateFormatter.getDayLabel(notiItem.date, context)
         headerDate[0] = day
 
         val temp = result.size - 1
@@ -238,8 +238,8 @@ class NotiListFragment : Fragment(), IndexedCallback, BooleanCallback {
                 val nextItem = result[i + 1].latestNoti
                 // A pair where either side lacks a notiItem adds no label at i + 1.
                 if (curItem != null) {
-                    val cur: String? = DateFormatter.chageDate(curItem.date, context)
-                    val next: String? = nextItem?.let { DateFormatter.chageDate(it.date, context) }
+                    val cur: String? = DateFormatter.getDayLabel(curItem.date, context)
+                    val next: String? = nextItem?.let { DateFormatter.getDayLabel(it.date, context) }
                     if (next != null) {
                         if (cur!! != next) {
                             headerDate[i + 1] = next

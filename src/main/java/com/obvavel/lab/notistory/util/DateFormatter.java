@@ -40,7 +40,7 @@ public class DateFormatter {
     /**
      * The section label of a list: today and yesterday by name, other days by their date.
      */
-    public static String chageDate(long time, Context context) {
+    public static String getDayLabel(long time, Context context) {
         String day = format(time, "yyyyMMdd");
         if (day.equals(getTodayDate())) {
             return context.getString(R.string.STR_today);
@@ -59,7 +59,7 @@ public class DateFormatter {
         HashMap<Integer, String> labels = new HashMap<>();
         String previous = null;
         for (int i = 0; i < times.size(); i++) {
-            String day = chageDate(times.get(i), context);
+            String day = getDayLabel(times.get(i), context);
             if (!day.equals(previous)) labels.put(i, day);
             previous = day;
         }
