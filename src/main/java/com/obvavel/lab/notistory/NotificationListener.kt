@@ -40,7 +40,6 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import java.io.File
 import java.io.FileOutputStream
-import java.util.Date
 
 class NotificationListener : NotificationListenerService() {
 
@@ -187,14 +186,12 @@ class NotificationListener : NotificationListenerService() {
                 /*
                  *    Same Message
                  */
-                val d = Date(postTime)
-                var postTimeBefore: Long = 0
                 var packageNameBefore = ""
                 var textBefore = ""
 
                 // A zero savePostTime means nothing has been kept yet. packageNameBefore then
                 // stays empty and the duplicate check cannot match.
-                postTimeBefore = if (savePostTime != 0L) {
+                val postTimeBefore = if (savePostTime != 0L) {
                     packageNameBefore = savePackageName
                     textBefore = saveText
                     savePostTime
@@ -327,9 +324,7 @@ class NotificationListener : NotificationListenerService() {
                         val extend = extras["android.wearable.EXTENSIONS"] as? Bundle
                         innerPicture = extend?.get("background") as? Bitmap
                     }
-                    val dir = getDir("images", MODE_PRIVATE)
-                    val child = dir.absolutePath
-                    val parent = File(child)
+                    val parent = File(getDir("images", MODE_PRIVATE).absolutePath)
                     if (!parent.exists()) {
                         parent.mkdirs()
                     }
@@ -391,7 +386,7 @@ class NotificationListener : NotificationListenerService() {
                         val iconChild = File(childPath)
                         try {
                             fos = FileOutputStream(iconChild)
-                            picture?.compress(Bitmap.CompressFormat.JPEG, 100, fos)
+                            picture.compress(Bitmap.CompressFormat.JPEG, 100, fos)
                         } catch (e: Exception) {
                             e.printStackTrace()
                         } finally {
@@ -557,7 +552,7 @@ class NotificationListener : NotificationListenerService() {
             // Every message carries an array of [NotiItem, String or PendingIntent].
             val obj = msg.obj as Array<*>
             var contentIntent: PendingIntent? = null
-            val notiItem = if (obj[0] == null) null else obj[0] as NotiItem
+            val notiItem = obj[0] as NotiItem?
             var img: String? = null
 
             when (msg.what) {
@@ -630,7 +625,7 @@ class NotificationListener : NotificationListenerService() {
     }
 
     private fun doUnbindService() {
-        if (mConnection != null && isService) {
+        if (isService) {
             try {
                 // Code 2 is sent before unbinding, while mService can still deliver it.
                 val msg = Message.obtain(null, 2)
@@ -700,9 +695,8 @@ class NotificationListener : NotificationListenerService() {
                 || text.contains(s)
                 || appName.contains(s.toLowerCase())
             ) {
-                if (Build.VERSION.SDK_INT >= 26) {
-                    // -1 is VibrationEffect.DEFAULT_AMPLITUDE.
-                    vibrator.vibrate(VibrationEffect.createOneShot(5000, -1))
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    vibrator.vibrate(VibrationEffect.createOneShot(5000, VibrationEffect.DEFAULT_AMPLITUDE))
                 } else {
                     vibrator.vibrate(5000)
                 }
