@@ -46,7 +46,7 @@ class AtvAppList : AppCompatActivity(), View.OnClickListener, AdapterView.OnItem
     private var appStringList = HashSet<String>()
     private val myHandler = MyHandler(this)
 
-    private val spUtil = AppSettings.getInstance()
+    private val appSettings = AppSettings.getInstance()
 
     @SuppressLint("HandlerLeak")
     inner class MyHandler(activity: AtvAppList) : Handler() {
@@ -79,37 +79,37 @@ class AtvAppList : AppCompatActivity(), View.OnClickListener, AdapterView.OnItem
 
     private fun loadInstalledApps() {
         setLoading(true)
-        val i = Intent(Intent.ACTION_MAIN, null)
-        i.addCategory(Intent.CATEGORY_LAUNCHER)
-        val ri = packageManager.queryIntentActivities(i, 0)
-        ri.sortWith(ResolveInfo.DisplayNameComparator(packageManager))
+        val launcherIntent = Intent(Intent.ACTION_MAIN, null)
+        launcherIntent.addCategory(Intent.CATEGORY_LAUNCHER)
+        val launcherActivities = packageManager.queryIntentActivities(launcherIntent, 0)
+        launcherActivities.sortWith(ResolveInfo.DisplayNameComparator(packageManager))
         // lastIndex is the highest index, one less than the entry count: 10 launcher entries give
         // 9, and none give -1, so the loop below does not run.
-        lastIndex = ri.size - 1
+        lastIndex = launcherActivities.size - 1
         findViewById<ProgressBar>(R.id.progress_bar).max = lastIndex
         try {
             for (j in 0..lastIndex) {
                 // This app's own launcher entries are never listed.
-                if (packageName == ri[j].activityInfo.packageName) continue
+                if (packageName == launcherActivities[j].activityInfo.packageName) continue
                 val appItem = AppItem()
-                appItem.icon = ri[j].loadIcon(packageManager)
-                appItem.appName = ri[j].loadLabel(packageManager).toString()
-                appItem.packageName = ri[j].activityInfo.packageName
-                AppLogger.infoWithTag(tag, ri[j].toString() + ".activityInfo.packageName")
+                appItem.icon = launcherActivities[j].loadIcon(packageManager)
+                appItem.appName = launcherActivities[j].loadLabel(packageManager).toString()
+                appItem.packageName = launcherActivities[j].activityInfo.packageName
+                AppLogger.infoWithTag(tag, launcherActivities[j].toString() + ".activityInfo.packageName")
 
                 // On first run the remote default list decides what is checked; after that, the
                 // saved package set does.
-                if (spUtil.getIsFirst(applicationContext)) {
-                    if (defaultCheckedAppList.contains(ri[j].activityInfo.packageName)) {
+                if (appSettings.getIsFirst(applicationContext)) {
+                    if (defaultCheckedAppList.contains(launcherActivities[j].activityInfo.packageName)) {
                         AppLogger.infoWithTag(
                             tag,
-                            "defaultCheckedAppList : " + ri[j].toString() + ".activityInfo.packageName"
+                            "defaultCheckedAppList : " + launcherActivities[j].toString() + ".activityInfo.packageName"
                         )
                         appItem.isSelected = true
                     }
                 }else{
                     //기존 사용자의 경우 체크된 상태를 읽어옴
-                    if (appStringList.contains(ri[j].activityInfo.packageName)) {
+                    if (appStringList.contains(launcherActivities[j].activityInfo.packageName)) {
                         appItem.isSelected = true
                     }
                 }
@@ -126,8 +126,8 @@ class AtvAppList : AppCompatActivity(), View.OnClickListener, AdapterView.OnItem
                 appList.sortWith(compareBy { !it.isSelected })
             // Cleared only after a full pass, so if the loop throws, the defaults are applied
             // again on the next opening.
-            spUtil.setIsFirst(applicationContext, false)
-            ri.clear()
+            appSettings.setIsFirst(applicationContext, false)
+            launcherActivities.clear()
             // The list is handed to the UI thread only after appList and selectedList are
             // complete.
             myHandler.sendEmptyMessage(loadingWhat)
@@ -160,7 +160,7 @@ class AtvAppList : AppCompatActivity(), View.OnClickListener, AdapterView.OnItem
     private fun setupAdapter() {
         adapter = AppListAdapter(this, appList)
         findViewById<ListView>(R.id.lv_app_list).adapter = adapter
-        adapter?.setOnShowItemClickListener(this)
+        adapter?.setOnAppToggleListener(this)
     }
 
     fun isLoading(): Boolean {
@@ -171,12 +171,12 @@ class AtvAppList : AppCompatActivity(), View.OnClickListener, AdapterView.OnItem
         this.loading = loading
     }
 
-    override fun onToggle(appInfoItem: AppItem) {
+    override fun onToggle(appItem: AppItem) {
         // Keeps selectedList in step with the item's flag without adding duplicates.
-        if (appInfoItem.isSelected && !selectedList.contains(appInfoItem)) {
-            selectedList.add(appInfoItem)
-        } else if (!appInfoItem.isSelected && selectedList.contains(appInfoItem)) {
-            selectedList.remove(appInfoItem)
+        if (appItem.isSelected && !selectedList.contains(appItem)) {
+            selectedList.add(appItem)
+        } else if (!appItem.isSelected && selectedList.contains(appItem)) {
+            selectedList.remove(appItem)
         }
     }
 
@@ -197,7 +197,7 @@ class AtvAppList : AppCompatActivity(), View.OnClickListener, AdapterView.OnItem
                     // screen stays open.
                     toastText = getString(R.string.STR_canceled)
                 }
-                spUtil.setAppList(this, updatedStringList)
+                appSettings.setAppList(this, updatedStringList)
 
                 // 선택된 앱 저장 후 토스트메세지 표시
                 MessageUtil.showShortToast(applicationContext, toastText)
@@ -205,19 +205,19 @@ class AtvAppList : AppCompatActivity(), View.OnClickListener, AdapterView.OnItem
                 if (!updatedStringList.isEmpty()) finish()
             }
             R.id.btn_select_all -> {
-                for (i in appList) {
+                for (item in appList) {
                     // One press either clears every item or checks every item, depending on the
                     // current state.
                     if (isAllSelect) {
-                        if (i.isSelected) {
-                            i.isSelected = false
-                            if (selectedList.contains(i)) selectedList.remove(i)
+                        if (item.isSelected) {
+                            item.isSelected = false
+                            if (selectedList.contains(item)) selectedList.remove(item)
                         }
                     } else {
-                        if (!i.isSelected) {
-                            i.isSelected = true
-                            if (!selectedList.contains(i)) {
-                                selectedList.add(i)
+                        if (!item.isSelected) {
+                            item.isSelected = true
+                            if (!selectedList.contains(item)) {
+                                selectedList.add(item)
                             }
                         }
                     }
@@ -242,8 +242,8 @@ class AtvAppList : AppCompatActivity(), View.OnClickListener, AdapterView.OnItem
 
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
 
-        val actionBar = findViewById<Toolbar>(R.id.toolbar)
-        setSupportActionBar(actionBar)
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
+        setSupportActionBar(toolbar)
 
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setHomeAsUpIndicator(R.drawable.top_btn_back)
@@ -251,7 +251,7 @@ class AtvAppList : AppCompatActivity(), View.OnClickListener, AdapterView.OnItem
 
         isAllSelect = false
         //read pre-selected app list
-        appStringList = spUtil.getAppList(this)
+        appStringList = appSettings.getAppList(this)
         val progressBar = findViewById<ProgressBar>(R.id.progress_bar)
         progressBar.visibility = View.VISIBLE
         progressBar.progress = 0
@@ -296,16 +296,16 @@ class AtvAppList : AppCompatActivity(), View.OnClickListener, AdapterView.OnItem
 
     override fun onItemClick(parent: AdapterView<*>?, view: View, position: Int, id: Long) {
         // Valid because the adapter is built from appList in the same order.
-        val appInfoItem = appList[position]
-        if (appInfoItem.isSelected) {
-            appInfoItem.isSelected = false
-            selectedList.remove(appInfoItem)
+        val appItem = appList[position]
+        if (appItem.isSelected) {
+            appItem.isSelected = false
+            selectedList.remove(appItem)
             // Unchecking any app ends the "all selected" state; checking one never sets it.
             isAllSelect = false
             findViewById<Button>(R.id.btn_select_all).setText(getString(R.string.str_select_all))
         } else {
-            appInfoItem.isSelected = true
-            selectedList.add(appInfoItem)
+            appItem.isSelected = true
+            selectedList.add(appItem)
         }
         adapter?.notifyDataSetChanged()
     }

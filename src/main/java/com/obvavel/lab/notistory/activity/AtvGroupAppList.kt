@@ -46,7 +46,7 @@ class AtvGroupAppList : AppCompatActivity(), AppListAdapter.OnAppToggleListener 
         apps.sortBy { it.appName }
 
         val adapter = AppListAdapter(this, apps)
-        adapter.setOnShowItemClickListener(this)
+        adapter.setOnAppToggleListener(this)
         findViewById<ListView>(R.id.lv_app_list).adapter = adapter
         findViewById<Button>(R.id.btn_save).setOnClickListener { save() }
     }

@@ -118,8 +118,8 @@ class AtvMain : UniversalActivity(), ResultCallback {
 
     override fun onResult(isYes: Boolean, obj: Any?) {
         val page = currentPage()
-        findViewById<TextView>(R.id.tv_select_count).text = String.format(getString(R.string.STR_select_count), page.itemCount)
-        findViewById<CheckBox>(R.id.cb_select_all).isChecked = page.headerCount > 0 && page.itemCount == page.headerCount
+        findViewById<TextView>(R.id.tv_select_count).text = String.format(getString(R.string.STR_select_count), page.selectedCount)
+        findViewById<CheckBox>(R.id.cb_select_all).isChecked = page.headerCount > 0 && page.selectedCount == page.headerCount
     }
 
     override fun onCancel() {}

@@ -14,7 +14,7 @@ import com.obvavel.lab.notistory.util.AppSettings
 class AtvNotificationBadgeSetting : AppCompatActivity() {
 
     private val tag = AtvNotificationBadgeSetting::class.java.simpleName
-    private val spUtil = AppSettings.getInstance()
+    private val appSettings = AppSettings.getInstance()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -27,11 +27,11 @@ class AtvNotificationBadgeSetting : AppCompatActivity() {
             supportActionBar?.title = getString(R.string.STR_notification_badge_set)
         }
 
-        AppLogger.debugWithTag(tag, "SP Data :: ${spUtil.isNotificationBadgeOnOff(this)}")
+        AppLogger.debugWithTag(tag, "SP Data :: ${appSettings.isNotificationBadgeOnOff(this)}")
 
         // The switch starts out matching the stored badge setting.
         findViewById<SwitchCompat>(R.id.atv_enable_notification_badge).apply {
-            isChecked = spUtil.isNotificationBadgeOnOff(this@AtvNotificationBadgeSetting)
+            isChecked = appSettings.isNotificationBadgeOnOff(this@AtvNotificationBadgeSetting)
             // This is a click listener, not a checked-change listener. The new state comes from
             // the stored preference, not from the switch's own toggled state.
             setOnClickListener {
@@ -55,14 +55,14 @@ class AtvNotificationBadgeSetting : AppCompatActivity() {
         AppLogger.debugWithTag(tag, "notificationBadgeOnOff :: ${findViewById<SwitchCompat>(R.id.atv_enable_notification_badge).isChecked}")
         // This flips the stored value and then forces the switch to match it, so the UI and
         // storage agree. For example, stored true sets the switch to false and saves false.
-        val newBadgeStatus = if (spUtil.isNotificationBadgeOnOff(this)) {
+        val newBadgeStatus = if (appSettings.isNotificationBadgeOnOff(this)) {
             findViewById<SwitchCompat>(R.id.atv_enable_notification_badge).isChecked = false
             false
         } else {
             findViewById<SwitchCompat>(R.id.atv_enable_notification_badge).isChecked = true
             true
         }
-        spUtil.setNotificationBadgeOnOff(this, newBadgeStatus)
+        appSettings.setNotificationBadgeOnOff(this, newBadgeStatus)
         // The badge notification is posted again with the current unread count, so the change
         // shows at once.
         CommonUtil.showNewNotification(this, NotificationRepository.getOrCreateInstance(this).totalUnreadCount)

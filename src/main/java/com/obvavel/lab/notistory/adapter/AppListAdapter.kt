@@ -24,10 +24,10 @@ class AppListAdapter() : BaseAdapter(){
     }
 
     private lateinit var context: Context
-    private lateinit var appInfoItemList: ArrayList<AppItem>
+    private lateinit var appItemList: ArrayList<AppItem>
     private lateinit var layoutInflater: LayoutInflater
     /**
-     * Must be set through setOnShowItemClickListener before any toggle is tapped, or the lateinit
+     * Must be set through setOnAppToggleListener before any toggle is tapped, or the lateinit
      * access throws.
      */
     private lateinit var toggleListener: OnAppToggleListener
@@ -38,10 +38,10 @@ class AppListAdapter() : BaseAdapter(){
         lateinit var appCheck: ImageView
     }
 
-    constructor(context: Context, appInfoItemList: ArrayList<AppItem>) : this () {
+    constructor(context: Context, appItemList: ArrayList<AppItem>) : this () {
         this.context = context
         this.layoutInflater = LayoutInflater.from(context)
-        this.appInfoItemList = appInfoItemList
+        this.appItemList = appItemList
 
     }
 
@@ -66,24 +66,24 @@ class AppListAdapter() : BaseAdapter(){
      * Empties the list passed to the constructor, so the caller's list is emptied too.
      */
     fun clear() {
-        appInfoItemList.clear()
+        appItemList.clear()
     }
 
-    fun setOnShowItemClickListener(onShowItemClickListener: OnAppToggleListener) {
-        toggleListener = onShowItemClickListener
+    fun setOnAppToggleListener(listener: OnAppToggleListener) {
+        toggleListener = listener
     }
 
     override fun getCount(): Int {
-        return appInfoItemList.size
+        return appItemList.size
     }
 
     override fun getItem(position: Int): Any {
-        return appInfoItemList.get(position)
+        return appItemList.get(position)
     }
 
     override fun getItemId(position: Int): Long {
         // The id is the item's count, not its position.
-        return appInfoItemList.get(position).count.toLong()
+        return appItemList.get(position).count.toLong()
     }
 
     @SuppressLint("ViewHolder", "InflateParams")
@@ -107,7 +107,7 @@ class AppListAdapter() : BaseAdapter(){
             viewHolder = view.tag as AppViewHolder
         }
 
-        val item = appInfoItemList.get(position)
+        val item = appItemList.get(position)
 
         viewHolder.appIcon.setImageDrawable(item.icon)
         viewHolder.appName.text = item.appName

@@ -31,7 +31,7 @@ import java.text.SimpleDateFormat
 
 class NotiHeaderAdapter (val context: Context?) :
     RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-    private var viewTypeItem = 0
+    private val viewTypeLoading = 0
     private val viewTypeHeader = 1
     /**
      * A null list counts as zero rows.
@@ -44,11 +44,9 @@ class NotiHeaderAdapter (val context: Context?) :
         if(value) {
             items?.let {
                 it.forEach { header ->
-                    run {
-                        // Every header's e() must be non-null, or this !! throws while selecting
-                        // all.
-                        selectedPackages.add(header.packageName!!)
-                    }
+                    // Every header's packageName must be non-null, or this !! throws while
+                    // selecting all.
+                    selectedPackages.add(header.packageName!!)
                 }
             }
         } else {
@@ -81,12 +79,6 @@ class NotiHeaderAdapter (val context: Context?) :
 
 
     var selectedPackages: HashSet<String> = HashSet()
-        set(value) {
-            field = value
-        }
-        get() {
-            return field
-        }
 
     private fun updateCheckState(viewHolder: RecyclerView.ViewHolder, header: NotiItemHeader) {
         if (viewHolder is HeaderViewHolder) {
@@ -160,8 +152,8 @@ class NotiHeaderAdapter (val context: Context?) :
             row.context.startActivity(intent)
         }
     }
-    inner class HeaderViewHolder(view: View) : androidx.recyclerview.widget.RecyclerView.ViewHolder(view)
-    inner class LoadMoreViewHolder(view: View) : androidx.recyclerview.widget.RecyclerView.ViewHolder(view)
+    inner class HeaderViewHolder(view: View) : RecyclerView.ViewHolder(view)
+    inner class LoadMoreViewHolder(view: View) : RecyclerView.ViewHolder(view)
 
     override fun getItemCount(): Int {
         return items?.size?:0
@@ -173,7 +165,7 @@ class NotiHeaderAdapter (val context: Context?) :
         return if (items?.get(position)!=null)
             viewTypeHeader
         else
-            viewTypeItem
+            viewTypeLoading
     }
 
     fun resetLoading() {
@@ -233,10 +225,10 @@ class NotiHeaderAdapter (val context: Context?) :
                         // In 24-hour "HH:mm:ss", an hour below 12 is AM and keeps its leading
                         // zero, so 09:07 shows "AM 09 : 07". For 13:05, 13 - 12 gives "PM 1 : 05".
                         // Noon gives 0, which is shown as 12, so 12:30 becomes "PM 12 : 30".
-                        if (time.div(12) == 0) // 오전
+                        if (time / 12 == 0) // 오전
                             row.findViewById<TextView>(R.id.tv_date).text = row.context.getString(R.string.STR_am) + " " + arr[0] + " : " + arr[1]
                         else {
-                            val hour = time.minus(12)
+                            val hour = time - 12
                             if (hour != 0) {
                                 row.findViewById<TextView>(R.id.tv_date).text = row.context.getString(R.string.STR_pm) + " " + hour + " : " + arr[1]
                             } else {
@@ -249,9 +241,9 @@ class NotiHeaderAdapter (val context: Context?) :
                     // A recycled row keeps no earlier row's time.
                     row.findViewById<TextView>(R.id.tv_date).visibility = View.GONE
                 }
-                val bmp = AppIconUtil.getAppIcon(row.context, header.packageName)
-                if (bmp != null) {
-                    row.findViewById<CircleImageView>(R.id.iv_icon).setImageDrawable(bmp)
+                val icon = AppIconUtil.getAppIcon(row.context, header.packageName)
+                if (icon != null) {
+                    row.findViewById<CircleImageView>(R.id.iv_icon).setImageDrawable(icon)
                 } else {
                     // Clearing the image stops a recycled row from showing the previous app's
                     // icon.
@@ -265,8 +257,8 @@ class NotiHeaderAdapter (val context: Context?) :
                 if (selectMode) {
                     row.findViewById<CheckBox>(R.id.check_box).isChecked = allChecked // true or false
                     row.findViewById<CheckBox>(R.id.check_box).visibility = View.VISIBLE
-                    // The checked state shown is whatever selectedPackages holds for e(). This
-                    // keeps recycled rows from carrying over another row's check.
+                    // The checked state shown is whatever selectedPackages holds for packageName.
+                    // This keeps recycled rows from carrying over another row's check.
                     row.findViewById<CheckBox>(R.id.check_box).isChecked = selectedPackages.contains(header.packageName)
 
                     // A click listener runs after the checkbox has toggled itself, so
@@ -285,7 +277,7 @@ class NotiHeaderAdapter (val context: Context?) :
                     row.setOnClickListener { onItemClick(position, row, appName) }
                     row.setOnLongClickListener { view -> showDeleteMenu(row, packageName, view) }
                 }
-                headerMap?.let { it ->
+                headerMap?.let {
                     if (it.containsKey(position)) {
                         row.findViewById<TextView>(R.id.tv_header).text = it[position]
                         row.findViewById<TextView>(R.id.tv_header).visibility = View.VISIBLE
@@ -300,7 +292,7 @@ class NotiHeaderAdapter (val context: Context?) :
                         row.findViewById<TextView>(R.id.tv_header).visibility = View.GONE
                         row.findViewById<CheckBox>(R.id.check_box).layoutParams = (row.findViewById<CheckBox>(R.id.check_box).layoutParams as RelativeLayout.LayoutParams).apply { topMargin = 0 }
                     }
-                } ?: kotlin.run {
+                } ?: run {
                     row.findViewById<TextView>(R.id.tv_header).visibility = View.GONE
                 }
             }

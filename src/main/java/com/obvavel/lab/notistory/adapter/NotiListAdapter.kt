@@ -59,7 +59,7 @@ class NotiListAdapter(
     private var selectionMode = false
 
     private var lastVisiblePosition = 0
-    private var firstVisiblePosition = 0
+    private var totalItemCount = 0
     private var loading = false
 
     private lateinit var clipboardManager: ClipboardManager
@@ -79,12 +79,12 @@ class NotiListAdapter(
             recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
                 override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                     super.onScrolled(recyclerView, dx, dy)
-                    firstVisiblePosition = linearLayoutManager.itemCount
+                    totalItemCount = linearLayoutManager.itemCount
                     lastVisiblePosition = linearLayoutManager.findLastVisibleItemPosition()
                     // loading stays true after the callback fires, so onAction runs once until
                     // resetLoading is called. Callers must reset it after each page arrives, or no
                     // further page is requested.
-                    if (!loading && firstVisiblePosition <= lastVisiblePosition + loadMoreThreshold) {
+                    if (!loading && totalItemCount <= lastVisiblePosition + loadMoreThreshold) {
                         onLoadMoreListener?.onAction()
                         loading = true
                     }
@@ -130,8 +130,8 @@ class NotiListAdapter(
         notifyDataSetChanged()
     }
 
-    fun setDateHeaders(hashDate: HashMap<Int, String>) {
-        this.dateHeaders = hashDate
+    fun setDateHeaders(dateHeaders: HashMap<Int, String>) {
+        this.dateHeaders = dateHeaders
     }
 
     fun resetLoading() {

@@ -40,7 +40,7 @@ class NotiListFragment : Fragment(), IndexedCallback, BooleanCallback {
     private lateinit var llProgress: LinearLayout
 
     var offset = 0L
-    var isRefreshing = false
+    var isSelectMode = false
     var groupName = ""
 
     private var headers = ArrayList<NotiItemHeader>()
@@ -82,7 +82,6 @@ class NotiListFragment : Fragment(), IndexedCallback, BooleanCallback {
      * getString needs an attached fragment, so nothing is updated once the fragment is detached.
      */
     private fun updateEmptyState() {
-        val isAdded = isAdded
         if (isAdded) {
             if (groupName == getString(R.string.group_all) || // 전체 그룹인 경우는 뭘 선택해도 데이터가 없으면 데이터 업어요.
                 NotificationRepository.getInstance().countGroupApps(groupName) != 0
@@ -146,11 +145,10 @@ class NotiListFragment : Fragment(), IndexedCallback, BooleanCallback {
 
                 // Date labels are rebuilt from the whole list on every load, not just from the new
                 // page.
-                val headerDate = buildDateHeaders(headers)
-                adapter.headerMap = headerDate
+                adapter.headerMap = buildDateHeaders(headers)
 
-                swipeRefreshLayout.setRefreshing(false)
-                swipeRefreshLayout.setVisibility(View.VISIBLE)
+                swipeRefreshLayout.isRefreshing = false
+                swipeRefreshLayout.visibility = View.VISIBLE
 
                 // Once any data has loaded, the main tutorial is switched off.
                 AppSettings.getInstance().setCanMainTutorial(activity, false)
@@ -166,7 +164,6 @@ class NotiListFragment : Fragment(), IndexedCallback, BooleanCallback {
                     swipeRefreshLayout.visibility = View.GONE
 
                     if (groupName == activity.getString(R.string.group_all)) {
-                        val isAdded = isAdded
                         if (isAdded) {
                             val canTutorial =
                                 AppSettings.getInstance().getCanMainTutorial(activity)
@@ -195,7 +192,7 @@ class NotiListFragment : Fragment(), IndexedCallback, BooleanCallback {
         llProgress.visibility = View.GONE
 
         // This reapplies select mode and decides between the list and the empty-state layouts.
-        onToggle(isRefreshing)
+        onToggle(isSelectMode)
         adapter.notifyDataSetChanged()
     }
 
@@ -223,25 +220,25 @@ class NotiListFragment : Fragment(), IndexedCallback, BooleanCallback {
         result: ArrayList<NotiItemHeader>
     ): HashMap<Int, String> {
         val headerDate = HashMap<Int, String>()
-        if (result.isEmpty() || result.size == 0) return headerDate
+        if (result.isEmpty()) return headerDate
 
         // If the first header has no notiItem, no labels are produced at all.
-        var notiItem = result[0]?.latestNoti ?: return headerDate
+        val notiItem = result[0].latestNoti ?: return headerDate
 
-        var day: String = DateFormatter.getDayLabel(notiItem.date, context)
+        val day = DateFormatter.getDayLabel(notiItem.date, context)
         headerDate[0] = day
 
-        val temp = result.size - 1
-        if (temp > 0) {
-            for (i in 0 until temp) {
+        val lastIndex = result.size - 1
+        if (lastIndex > 0) {
+            for (i in 0 until lastIndex) {
                 val curItem = result[i].latestNoti
                 val nextItem = result[i + 1].latestNoti
                 // A pair where either side lacks a notiItem adds no label at i + 1.
                 if (curItem != null) {
-                    val cur: String? = DateFormatter.getDayLabel(curItem.date, context)
+                    val cur = DateFormatter.getDayLabel(curItem.date, context)
                     val next: String? = nextItem?.let { DateFormatter.getDayLabel(it.date, context) }
                     if (next != null) {
-                        if (cur!! != next) {
+                        if (cur != next) {
                             headerDate[i + 1] = next
                         }
                     }
@@ -267,8 +264,8 @@ class NotiListFragment : Fragment(), IndexedCallback, BooleanCallback {
     }
 
     override fun onToggle(isShown: Boolean) {
-        isRefreshing = isShown
-        adapter.selectMode = isRefreshing
+        isSelectMode = isShown
+        adapter.selectMode = isSelectMode
 
         if (headers.isNotEmpty()) {
             recyclerView?.visibility = View.VISIBLE
@@ -298,7 +295,7 @@ class NotiListFragment : Fragment(), IndexedCallback, BooleanCallback {
     /**
      * This counts selected packages, not rows.
      */
-    val itemCount: Int get() = adapter.selectedPackages.size
+    val selectedCount: Int get() = adapter.selectedPackages.size
 
     val headerCount: Int get() = headers.size
 
