@@ -159,19 +159,19 @@ class AtvChatRoomList : AppCompatActivity(), View.OnClickListener, IndexedCallba
         return headerMap
     }
 
-    private fun deleteAllChats(list: AtvChatRoomList, di: DialogInterface, i: Int) {
+    private fun deleteAllChats(activity: AtvChatRoomList, di: DialogInterface, i: Int) {
         // All of the app's chats and notifications go, not only the rows loaded so far.
-        NotificationRepository.getInstance().deleteNotisForPackage(list.packageName)
+        NotificationRepository.getInstance().deleteNotisForPackage(activity.packageName)
         // Image removal runs on its own thread, so the dialog closes without waiting for file
         // work.
-        Thread { deleteAllImages(list) }.start()
+        Thread { deleteAllImages(activity) }.start()
         di.dismiss()
     }
 
-    private fun deleteAllImages(list: AtvChatRoomList) {
+    private fun deleteAllImages(activity: AtvChatRoomList) {
         AnalyticsManager.getInstance().logEvent(
-                list.applicationContext, "NotiEvent", "Value", "Sub DelAll")
-        AppIconUtil.deleteImages(list, File(list.getDir("images", Context.MODE_PRIVATE).absolutePath), list.packageName)
+                activity.applicationContext, "NotiEvent", "Value", "Sub DelAll")
+        AppIconUtil.deleteImages(activity, File(activity.getDir("images", Context.MODE_PRIVATE).absolutePath), activity.packageName)
     }
 
     private fun dismissDialog(di: DialogInterface, i: Int) {
@@ -205,7 +205,7 @@ class AtvChatRoomList : AppCompatActivity(), View.OnClickListener, IndexedCallba
             } else {
                 setMode(normalMode)
                 chatRoomAdapter.notifyDataSetChanged()
-                setVisibility2(swipe_refresh_layout)
+                showIfListNotEmpty(swipe_refresh_layout)
             }
         }
     }
@@ -262,7 +262,6 @@ class AtvChatRoomList : AppCompatActivity(), View.OnClickListener, IndexedCallba
         btn_delete.setOnClickListener(this)
         btn_formal_message.setOnClickListener(this)
 
-        val atvChatRoomList = this
         swipe_refresh_layout.setOnRefreshListener {
             val handler = Handler()
             // The refresh waits 2.5 seconds, then reloads and stops the spinner in refreshDelayed.
@@ -284,13 +283,13 @@ class AtvChatRoomList : AppCompatActivity(), View.OnClickListener, IndexedCallba
                 // line is hidden there and shown once the list has scrolled down.
                 if (!recyclerView.canScrollVertically(-1)) {
                     // on the top
-                    if (atvChatRoomList.findViewById<View>(R.id.main_line).visibility == VISIBLE) {
-                        atvChatRoomList.findViewById<View>(R.id.main_line).visibility = GONE
+                    if (findViewById<View>(R.id.main_line).visibility == VISIBLE) {
+                        findViewById<View>(R.id.main_line).visibility = GONE
                     }
                 } else {
                     // is not on the top
-                    if (atvChatRoomList.findViewById<View>(R.id.main_line).visibility == GONE) {
-                        atvChatRoomList.findViewById<View>(R.id.main_line).visibility = VISIBLE
+                    if (findViewById<View>(R.id.main_line).visibility == GONE) {
+                        findViewById<View>(R.id.main_line).visibility = VISIBLE
                     }
                 }
 
@@ -329,10 +328,10 @@ class AtvChatRoomList : AppCompatActivity(), View.OnClickListener, IndexedCallba
                 updateFormalMessageVisibility(true)
             }
         }
-        setVisibility2(recycler_view)
+        showIfListNotEmpty(recycler_view)
     }
 
-    private fun setVisibility2(view: View) {
+    private fun showIfListNotEmpty(view: View) {
         if (chatRoomList.isEmpty()) view.visibility = GONE else view.visibility = VISIBLE
     }
 
@@ -415,7 +414,7 @@ class AtvChatRoomList : AppCompatActivity(), View.OnClickListener, IndexedCallba
         NotificationRepository.getOrCreateInstance(this@AtvChatRoomList)
 
         loadData()
-        setVisibility2(swipe_refresh_layout)
+        showIfListNotEmpty(swipe_refresh_layout)
         setListener()
         MobileAds.initialize(this, "YOUR_ADMOB_APP_ID")
         if(remoteConfigUtil.getBoolean("isGoogleAdMob")) {
@@ -436,7 +435,6 @@ class AtvChatRoomList : AppCompatActivity(), View.OnClickListener, IndexedCallba
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        val atvChatRoomList = this
         when (item.itemId) {
             R.id.menu_delete -> {
                 if (chatRoomList.isEmpty()) {
@@ -449,7 +447,7 @@ class AtvChatRoomList : AppCompatActivity(), View.OnClickListener, IndexedCallba
                     .setTitle(getString(R.string.STR_keyword_menu2))
                     .setMessage(getString(R.string.STR_delete_all))
                     .setCancelable(false)
-                    .setPositiveButton(getString(R.string.STR_btn_confirm)) { di: DialogInterface, i: Int -> deleteAllChats(atvChatRoomList, di, i) }
+                    .setPositiveButton(getString(R.string.STR_btn_confirm)) { di: DialogInterface, i: Int -> deleteAllChats(this, di, i) }
                     .setNegativeButton(getString(R.string.STR_btn_cancel)) { di: DialogInterface, i: Int -> dismissDialog(di, i) }.show()
             R.id.menu_search -> {
                 val searchIntent = Intent(this, AtvSearch::class.java)

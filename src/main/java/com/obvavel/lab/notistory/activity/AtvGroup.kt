@@ -52,7 +52,7 @@ class AtvGroup : AppCompatActivity(), View.OnClickListener, IndexedCallback, Gro
 
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         setSupportActionBar(toolbar)
-        supportActionBar?.setDisplayHomeAsUpEnabled((true))
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setHomeAsUpIndicator(R.drawable.top_btn_back)
         supportActionBar?.title = getString(R.string.STR_group)
 

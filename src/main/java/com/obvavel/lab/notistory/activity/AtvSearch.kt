@@ -72,10 +72,9 @@ class AtvSearch : AppCompatActivity(), View.OnClickListener, TextView.OnEditorAc
         val keyword = intent.getStringExtra("keyword")
         setListener()
         addFragment(supportFragmentManager, frgSearchRecentList, false)
-        val h = Handler()
         // The listener is set 100 ms later rather than at once, so the add transaction committed
         // just above has run first.
-        h.postDelayed({ loadRecentSearches(this@AtvSearch) }, 100)
+        Handler().postDelayed({ loadRecentSearches(this@AtvSearch) }, 100)
         // A keyword passed in the intent is searched at once, as if typed.
         if (!keyword.isNullOrEmpty()) {
             onText(keyword)
@@ -143,16 +142,15 @@ class AtvSearch : AppCompatActivity(), View.OnClickListener, TextView.OnEditorAc
         }
 
         if (!frgSearchResult.isAdded) addFragment(supportFragmentManager, frgSearchResult, false)
-        val h = Handler()
         // This uses the same 100 ms delay as the recent list, so the fragment is added before
         // showResult is called.
-        h.postDelayed({ showSearchResult(this, keyword, list) }, 100)
+        Handler().postDelayed({ showSearchResult(this, keyword, list) }, 100)
 
         // Every non-empty search is saved as a recent search with the current time.
-        val i = RecentSearchItem()
-        i.date = System.currentTimeMillis()
-        i.searchText = keyword
-        NotificationRepository.getOrCreateInstance(this).saveRecentSearch(i)
+        val item = RecentSearchItem()
+        item.date = System.currentTimeMillis()
+        item.searchText = keyword
+        NotificationRepository.getOrCreateInstance(this).saveRecentSearch(item)
 
         findViewById<RelativeLayout>(R.id.rl_edit_text).isFocusable = true
         findViewById<RelativeLayout>(R.id.rl_edit_text).isFocusableInTouchMode = true
@@ -185,7 +183,6 @@ class AtvSearch : AppCompatActivity(), View.OnClickListener, TextView.OnEditorAc
      * IME_ACTION_SEARCH.
      */
     override fun onEditorAction(tv: TextView, id: Int, e: KeyEvent?): Boolean {
-        val flag = true
         if (tv.id == R.id.et_search) {
             if (id == EditorInfo.IME_ACTION_SEARCH) {
                 search()
@@ -194,7 +191,7 @@ class AtvSearch : AppCompatActivity(), View.OnClickListener, TextView.OnEditorAc
                 findViewById<EditText>(R.id.et_search).post { showKeyboard(this) }
             }
         }
-        return flag
+        return true
     }
 
     private fun showKeyboard(reference: AtvSearch) {

@@ -12,6 +12,7 @@ import android.widget.CheckBox
 import android.widget.CompoundButton
 import android.widget.TextView
 import androidx.core.text.HtmlCompat
+import com.obvavel.lab.notistory.BuildConfig
 import com.obvavel.lab.notistory.R
 import com.obvavel.lab.notistory.util.AnalyticsManager
 import com.obvavel.lab.notistory.util.CommonUtil
@@ -31,7 +32,7 @@ class AtvTermDialog : Activity(), View.OnClickListener, CompoundButton.OnChecked
 
         AnalyticsManager.getInstance().logEvent(applicationContext, "NotiEvent", "Value", "Set Privacy")
 
-        (findViewById<View>(R.id.tv_privacy_agree) as TextView).text = HtmlCompat.fromHtml(getString(R.string.STR_privacy_agree_txt), HtmlCompat.FROM_HTML_MODE_LEGACY)
+        findViewById<TextView>(R.id.tv_privacy_agree).text = HtmlCompat.fromHtml(getString(R.string.STR_privacy_agree_txt), HtmlCompat.FROM_HTML_MODE_LEGACY)
 
         findViewById<TextView>(R.id.tv_privacy_agree_terms).paintFlags = findViewById<TextView>(R.id.tv_privacy_agree_terms).paintFlags or Paint.UNDERLINE_TEXT_FLAG
         findViewById<TextView>(R.id.tv_privacy_agree_none_btn).paintFlags = findViewById<TextView>(R.id.tv_privacy_agree_none_btn).paintFlags or Paint.UNDERLINE_TEXT_FLAG
@@ -92,13 +93,13 @@ class AtvTermDialog : Activity(), View.OnClickListener, CompoundButton.OnChecked
                 AnalyticsManager.getInstance().logEvent(applicationContext, "NotiEvent", "Value", "Set PrivacyAgree")
 
                 val qnaTitle = getString(R.string.STR_qna_title)
-                // The arguments fill the placeholders in order: model, OS version, then a fixed
-                // integer. If the string resource had more than three placeholders, String.format
+                // The arguments fill the placeholders in order: model, OS version, then the version
+                // code. If the string resource had more than three placeholders, String.format
                 // would throw.
                 val qnaMsg = String.format(getString(R.string.STR_qna_msg),
                         CommonUtil.getDeviceModel(this),
                         CommonUtil.getOsVersion(this),
-                        2101503)
+                        BuildConfig.VERSION_CODE)
                 val chooseApp = getString(R.string.STR_qna)
 
                 CommonUtil.sendFeedbackEmail(this, qnaTitle, qnaMsg, chooseApp)

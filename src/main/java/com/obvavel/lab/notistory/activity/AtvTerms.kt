@@ -21,13 +21,12 @@ class AtvTerms : AppCompatActivity() {
         setContentView(R.layout.atv_terms)
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
-        var title: String? = null
         // The title, button visibility and URL each test the action separately, and all three must
         // agree.
-        if ("PRIVACY" == intent.action) {
-            title = getString(R.string.STR_privacy)
+        val title = if ("PRIVACY" == intent.action) {
+            getString(R.string.STR_privacy)
         } else {
-            title = getString(R.string.STR_privacy_agree_terms)
+            getString(R.string.STR_privacy_agree_terms)
         }
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
         val actionBar = supportActionBar

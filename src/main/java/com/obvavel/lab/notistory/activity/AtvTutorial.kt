@@ -3,6 +3,7 @@ package com.obvavel.lab.notistory.activity
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
+import android.provider.Settings
 import android.util.TypedValue
 import android.view.View
 import android.widget.ImageView
@@ -34,8 +35,8 @@ class AtvTutorial : Activity(), View.OnClickListener {
             textSize = resources.getDimensionPixelSize(R.dimen.tutorial_text_size_en)
         }
 
-        (findViewById<View>(R.id.tv_tutorial_title) as TextView).setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize.toFloat())
-        (findViewById<View>(R.id.tv_tutorial_body) as TextView).setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize.toFloat())
+        findViewById<TextView>(R.id.tv_tutorial_title).setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize.toFloat())
+        findViewById<TextView>(R.id.tv_tutorial_body).setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize.toFloat())
 
         findViewById<TextView>(R.id.tv_confirm).setOnClickListener(this)
 
@@ -65,9 +66,7 @@ class AtvTutorial : Activity(), View.OnClickListener {
             if (!isSelectAppList) {
                 try {
                     AnalyticsManager.getInstance().logEvent(applicationContext, "NotiEvent", "Value", "Tuto NotiAccClick")
-                    // This string equals the value of
-                    // Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS.
-                    val intent = Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS")
+                    val intent = Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS)
                     startActivity(intent)
                 } catch (e: Exception) {
                     e.printStackTrace()

@@ -138,7 +138,7 @@ class GroupAdapter() : RecyclerView.Adapter<RecyclerView.ViewHolder>(), ItemTouc
                     view.findViewById<EditText>(R.id.et_input_group).post {
                         view.findViewById<EditText>(R.id.et_input_group).requestFocus()
                         view.findViewById<EditText>(R.id.et_input_group).setSelection(oldName.length)
-                        CommonUtil.toggleKeyboard(view.findViewById<EditText>(R.id.et_input_group), false);
+                        CommonUtil.toggleKeyboard(view.findViewById<EditText>(R.id.et_input_group), false)
                     }
                     // The listener always returns true, so every editor action is consumed; only
                     // DONE acts on it.
@@ -186,7 +186,7 @@ class GroupAdapter() : RecyclerView.Adapter<RecyclerView.ViewHolder>(), ItemTouc
                     view.findViewById<EditText>(R.id.et_input_group).visibility = View.GONE
                     view.findViewById<Button>(R.id.btn_save).visibility = View.GONE
                     view.findViewById<Button>(R.id.btn_cancel).visibility = View.GONE
-                    CommonUtil.toggleKeyboard(view.findViewById<EditText>(R.id.et_input_group), true);
+                    CommonUtil.toggleKeyboard(view.findViewById<EditText>(R.id.et_input_group), true)
                 }
             }
         }
@@ -224,11 +224,11 @@ class GroupAdapter() : RecyclerView.Adapter<RecyclerView.ViewHolder>(), ItemTouc
     }
 
     private fun openGroupApps(name: String?) {
-        // The context must be an AtvGroup; the group list is opened for result with request code
-        // 1.
+        // The context must be an AtvGroup; the group list is opened for result with its request
+        // code.
         val intent = Intent(context, AtvGroupAppList::class.java)
         intent.putExtra("groupName", name)
-        (context as AtvGroup).startActivityForResult(intent, 1)
+        (context as AtvGroup).startActivityForResult(intent, AtvGroup.REQUEST_CODE)
     }
 
     override fun onMove(fromPosition: Int, toPosition: Int): Boolean {
@@ -261,7 +261,7 @@ class GroupAdapter() : RecyclerView.Adapter<RecyclerView.ViewHolder>(), ItemTouc
         if (viewHolder is GroupAdapter.GroupViewHolder) {
             viewHolder.apply {
                 val view = itemView
-                view.findViewById<TextView>(R.id.tv_group_name).text = data?.name
+                view.findViewById<TextView>(R.id.tv_group_name).text = data.name
 
                 // Row 0 gets no edit or sort handle and never passes through applyEditMode, so a
                 // recycled row's rename views are put back to display mode here.
@@ -287,14 +287,14 @@ class GroupAdapter() : RecyclerView.Adapter<RecyclerView.ViewHolder>(), ItemTouc
                 } else {
                     view.findViewById<ConstraintLayout>(R.id.cl_group_container).setOnClickListener {
                         if (!isEditMode()) {
-                            openGroupApps(data?.name)
+                            openGroupApps(data.name)
                         } else {
                             MessageUtil.showShortToast(view.context, view.context.getString(R.string.STR_group_save_toast))
                         }
                     }
                     // A row opens for renaming only when it is the selected one and no reorder is
                     // pending.
-                    applyEditMode(if (selectedPosition == position && !isEditMode()) true else false, viewHolder)
+                    applyEditMode(selectedPosition == position && !isEditMode(), viewHolder)
                 }
 
                 // position is captured when the row is bound and is used as the selection when the
@@ -337,8 +337,8 @@ class GroupAdapter() : RecyclerView.Adapter<RecyclerView.ViewHolder>(), ItemTouc
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        val binding = LayoutInflater.from(parent.context).inflate(R.layout.row_group, parent, false)
-        return GroupViewHolder(binding)
+        val view = LayoutInflater.from(parent.context).inflate(R.layout.row_group, parent, false)
+        return GroupViewHolder(view)
     }
 
     /**

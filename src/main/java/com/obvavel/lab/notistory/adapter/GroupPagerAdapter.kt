@@ -49,6 +49,6 @@ class GroupPagerAdapter : FragmentStatePagerAdapter {
 
     // 항상 POSITION_NONE을 반환해 갱신 시 페이지를 다시 만든다
     override fun getItemPosition(`object`: Any): Int {
-        return POSITION_NONE;
+        return POSITION_NONE
     }
 }

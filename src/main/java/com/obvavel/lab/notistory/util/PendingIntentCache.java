@@ -23,8 +23,7 @@ public class PendingIntentCache {
 
     public PendingIntent getPendingIntent(int id) {
         synchronized (pendingIntents) {
-            PendingIntent pendingIntent = pendingIntents.get(id);
-            return (pendingIntent != null) ? pendingIntent : null;
+            return pendingIntents.get(id);
         }
     }
 
