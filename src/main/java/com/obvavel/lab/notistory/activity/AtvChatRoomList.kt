@@ -57,7 +57,7 @@ class AtvChatRoomList : AppCompatActivity(), View.OnClickListener, IndexedCallba
 
     private var chatRoomList = ArrayList<ChatItem>()
     private var chatRoomAdapter = ChatListAdapter(this)
-    private val remoteConfigUtil: RemoteConfigManager by lazy { RemoteConfigManager.getInstance(this) }
+    private val remoteConfig: RemoteConfigManager by lazy { RemoteConfigManager.getInstance(this) }
 
     private fun updateFormalMessageVisibility(forceHide: Boolean) {
         // The count is taken with a null chat name, for this package only. Zero means there is
@@ -70,7 +70,7 @@ class AtvChatRoomList : AppCompatActivity(), View.OnClickListener, IndexedCallba
             !hasNoti -> {
                 btn_formal_message.visibility = GONE
                 // Only when Remote Config allows ads, as onCreate decides.
-                ad_view.visibility = if (remoteConfigUtil.getBoolean("isGoogleAdMob")) VISIBLE else GONE
+                ad_view.visibility = if (remoteConfig.getBoolean("isGoogleAdMob")) VISIBLE else GONE
                 return
             }
             else -> btn_formal_message.visibility = VISIBLE
@@ -417,7 +417,7 @@ class AtvChatRoomList : AppCompatActivity(), View.OnClickListener, IndexedCallba
         showIfListNotEmpty(swipe_refresh_layout)
         setListener()
         MobileAds.initialize(this, "YOUR_ADMOB_APP_ID")
-        if(remoteConfigUtil.getBoolean("isGoogleAdMob")) {
+        if(remoteConfig.getBoolean("isGoogleAdMob")) {
             setAdmob()
         }else{
             ad_view.visibility = GONE

@@ -1149,7 +1149,7 @@ public class NotificationRepository
         return chats;
     }
 
-    public int countDistinctChatsByPackage(String packageName)
+    public int countNamedChatNotisByPackage(String packageName)
     {
         try {
             QueryBuilder<NotiItem, ?> builder = getDbHelper().getNotiDao().queryBuilder();
