@@ -299,12 +299,12 @@ class AtvGroup : AppCompatActivity(), View.OnClickListener, IndexedCallback, Gro
         builder.show()
     }
 
-    override fun onItem(type: Int, o: Any?) {
+    override fun onItem(type: Int, value: Any?) {
         when (type) {
             // 그룹 갱신 알림
             EventCodes.GROUP_CREATED -> {
                 // Events without a GroupItem payload are ignored.
-                if (o !is GroupItem) return
+                if (value !is GroupItem) return
                 groupItemList = NotificationRepository.getOrCreateInstance(this).allGroups
                 groupAdapter.setGroupItems(groupItemList)
                 updateMode(currentMode)
@@ -318,10 +318,10 @@ class AtvGroup : AppCompatActivity(), View.OnClickListener, IndexedCallback, Gro
 
             // 그룹 삭제 알림
             EventCodes.GROUP_DELETED -> {
-                if (o !is GroupItem) return
+                if (value !is GroupItem) return
                 // Removing the name lets a deleted group's name be added again without a duplicate
                 // warning.
-                groupNames.remove(o.name.toLowerCase())
+                groupNames.remove(value.name.toLowerCase())
                 groupItemList = NotificationRepository.getOrCreateInstance(this).allGroups
                 groupAdapter.setGroupItems(groupItemList)
                 updateMode(currentMode)
