@@ -627,16 +627,18 @@ public class NotificationRepository
     {
         int unreadCount = 0;
 
-        // Sums every chat of every app with a header, reading the chats a page at a time until
-        // a page comes back empty.
-        ArrayList<NotiItemHeader> headers = NotificationRepository.getInstance().getAllHeaders();
-        for(int i = 0;i < headers.size();i ++){
-            ArrayList<ChatItem> chats;
-            for(long offset = 0; !(chats = NotificationRepository.getInstance().getChats(headers.get(i).getPackageName(), offset)).isEmpty(); offset += chats.size()){
-                for(int k = 0;k < chats.size();k ++){
-                    unreadCount += chats.get(k).getUnreadCount();
-                }
+        try{
+            // Sums every chat of every app with a header, in one query over the chat rows; the
+            // chats' latest notis are not needed for the count, so none is looked up.
+            QueryBuilder<NotiItemHeader, ?> packages = getDbHelper().getHeaderDao().queryBuilder();
+            packages.selectColumns("packagename");
+            QueryBuilder<ChatItem, ?> builder = getDbHelper().getChatDao().queryBuilder();
+            builder.where().in("packageName", packages);
+            for(ChatItem chat : builder.query()){
+                unreadCount += chat.getUnreadCount();
             }
+        }catch(Exception e) {
+            e.printStackTrace();
         }
 
         return unreadCount;
